@@ -13,7 +13,7 @@ import com.lorroza.android.data.WebAccount;
 import com.lorroza.android.service.AddUser;
 import com.lorroza.android.service.RemoteProcessHelper;
 import com.lorroza.android.util.ActivityUtils;
-import com.lorroza.android.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Form for adding an account or editing the active account's login; the site field is hidden for

@@ -25,7 +25,7 @@ import com.lorroza.android.service.AddUser;
 import com.lorroza.android.service.RemoteProcessHelper;
 import com.lorroza.android.util.ActivityUtils;
 import com.lorroza.android.util.AppUtils;
-import com.lorroza.android.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.lorroza.android.util.ViewGroupResizeHierarchyChangeListener;
 
 /**

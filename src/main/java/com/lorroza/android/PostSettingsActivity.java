@@ -24,7 +24,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lorroza.android.data.Blog;
 import com.lorroza.android.data.DatabaseHelper;
 import com.lorroza.android.data.WebAccount;
-import com.lorroza.android.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.Serializable;
 import java.text.DateFormat;

@@ -50,7 +50,7 @@ import com.lorroza.android.service.RemoteProcessHelper;
 import com.lorroza.android.service.SendPost;
 import com.lorroza.android.util.AppUtils;
 import com.lorroza.android.util.MyStringUtils;
-import com.lorroza.android.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.IOException;

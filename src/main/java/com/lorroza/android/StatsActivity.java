@@ -24,7 +24,7 @@ import com.lorroza.android.api.TransientException;
 import com.lorroza.android.data.WebAccount;
 import com.lorroza.android.protoapp.AccountManager;
 import com.lorroza.android.stats.StatsData;
-import com.lorroza.android.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.lorroza.android.util.ViewUtils;
 
 import java.text.DecimalFormat;

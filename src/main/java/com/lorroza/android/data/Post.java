@@ -392,25 +392,25 @@ public class Post extends BaseContent implements Serializable {
 	public void addImageDataObject(ImageData imageData, SquareSpaceContext squareSpaceContext) throws SQLException {
 		imageData.setPostId(this.getPostId());
 
-		DatabaseHelper2 helper = squareSpaceContext.getDatabaseHelper();
+		DatabaseHelper helper = squareSpaceContext.getDatabaseHelper();
 		Dao<ImageData, String> dao = helper.getImageDataDao();
 		dao.create(imageData);
 	}
 
 	public void addCategoriesObject(Category category, SquareSpaceContext squareSpaceContext) {
 		category.setPostId(this.getPostId());
-		DatabaseHelper2 helper = squareSpaceContext.getDatabaseHelper();
+		DatabaseHelper helper = squareSpaceContext.getDatabaseHelper();
 		helper.addCategory(category);
 	}
 
 	public void addTagsObject(Tag tag, SquareSpaceContext squareSpaceContext) {
 		tag.setPostId(this.getPostId());
-		DatabaseHelper2 helper = squareSpaceContext.getDatabaseHelper();
+		DatabaseHelper helper = squareSpaceContext.getDatabaseHelper();
 		helper.addTag(tag);
 	}
 
 	public List<ImageData> getImageData(SquareSpaceContext squareSpaceContext, boolean remote) {
-		DatabaseHelper2 helper = squareSpaceContext.getDatabaseHelper();
+		DatabaseHelper helper = squareSpaceContext.getDatabaseHelper();
 		List<ImageData> data = helper.getImageDataForPost(this.getPostId());
 		// Sorts by createdOn ascending; an image with a null createdOn throws
 		// NullPointerException.
@@ -433,7 +433,7 @@ public class Post extends BaseContent implements Serializable {
 	 * Static twin of the instance method for callers that have only a post id; keep both in step.
 	 */
 	public static List<ImageData> getImageData(String postId, SquareSpaceContext squareSpaceContext, boolean remote) {
-		DatabaseHelper2 helper = squareSpaceContext.getDatabaseHelper();
+		DatabaseHelper helper = squareSpaceContext.getDatabaseHelper();
 		List<ImageData> data = helper.getImageDataForPost(postId);
 		Collections.sort(data, new Comparator<ImageData>() {
 			@Override
@@ -450,13 +450,13 @@ public class Post extends BaseContent implements Serializable {
 	}
 
 	public List<Category> getCategories(SquareSpaceContext squareSpaceContext) {
-		DatabaseHelper2 helper = squareSpaceContext.getDatabaseHelper();
+		DatabaseHelper helper = squareSpaceContext.getDatabaseHelper();
 		List<Category> data = helper.getCategoriesForPost(this.getPostId());
 		return data;
 	}
 
 	public List<Tag> getTags(SquareSpaceContext squareSpaceContext) {
-		DatabaseHelper2 helper = squareSpaceContext.getDatabaseHelper();
+		DatabaseHelper helper = squareSpaceContext.getDatabaseHelper();
 		List<Tag> data = helper.getTagsForPost(this.getPostId());
 		return data;
 	}

@@ -7,7 +7,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.lorroza.android.SquareSpaceContext;
 import com.lorroza.android.util.AppUtils;
-import com.lorroza.android.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.lorroza.android.v6.util.Collections;
 
 import java.io.Serializable;

@@ -30,7 +30,7 @@ import com.lorroza.android.util.ActivityUtils;
 import com.lorroza.android.util.AppUtils;
 import com.lorroza.android.util.PostUtils;
 import com.lorroza.android.util.Rpc;
-import com.lorroza.android.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.lorroza.android.v6.Job;
 import com.lorroza.android.v6.MobilePostBody;
 import com.lorroza.android.v6.api.ApiAuthClient;

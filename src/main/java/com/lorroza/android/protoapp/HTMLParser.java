@@ -1,6 +1,6 @@
 package com.lorroza.android.protoapp;
 
-import com.lorroza.android.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.StringReader;
 import java.util.ArrayList;

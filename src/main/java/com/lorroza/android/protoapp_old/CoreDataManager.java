@@ -5,7 +5,7 @@ import com.lorroza.android.data.Post;
 import com.lorroza.android.data.WebAccount;
 import com.lorroza.android.util.ActivityUtils;
 import com.lorroza.android.util.AppUtils;
-import com.lorroza.android.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;

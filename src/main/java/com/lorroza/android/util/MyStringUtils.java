@@ -1,5 +1,7 @@
 package com.lorroza.android.util;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class MyStringUtils {
     
     /**
