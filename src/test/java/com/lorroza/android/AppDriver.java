@@ -1,0 +1,98 @@
+package com.lorroza.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.lorroza.android.service.ScheduledRefreshService;
+import com.lorroza.android.service.UserSiteService;
+
+/**
+ * Does the platform's part where Robolectric only records it: runs the services the app starts,
+ * waits for the app's worker threads, and lets the main looper's posted work run.
+ */
+final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Runs until the app is quiet: no service left to start, no worker thread alive, no due task. */
+    static void settle() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 200; round++) {
+            boolean busy = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                String name = service.getComponent().getClassName();
+                if (name.equals(UserSiteService.class.getName())) {
+                    Robolectric.buildService(UserSiteService.class, service).create().startCommand(0, 1);
+                } else if (name.equals(ScheduledRefreshService.class.getName())) {
+                    Robolectric.buildService(ScheduledRefreshService.class, service).create().startCommand(0, 1);
+                }
+            }
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread != Thread.currentThread() && thread.isAlive() && isAppWorker(thread)) {
+                    busy = true;
+                    try {
+                        thread.join(30000);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!busy) {
+                return;
+            }
+        }
+        throw new AssertionError("the app did not settle");
+    }
+
+    /** The app's one-off worker threads; the log writer runs for good and is left alone. */
+    private static boolean isAppWorker(Thread thread) {
+        String type = thread.getClass().getName();
+        return !type.endsWith("$LogThread")
+                && (type.equals(Thread.class.getName()) && thread.getName().startsWith("Thread-")
+                        || type.startsWith("com.lorroza.android."));
+    }
+
+    /** Lets delayed work run, then settles. */
+    static void wait(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        settle();
+    }
+
+    /** Builds the activity the given one started last. */
+    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (!view.performClick()) {
+            throw new AssertionError("nothing handles a click on " + activity.getResources().getResourceEntryName(id));
+        }
+        settle();
+    }
+}
