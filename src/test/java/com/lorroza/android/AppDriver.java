@@ -84,6 +84,30 @@ final class AppDriver {
         return Robolectric.buildActivity(expected, intent);
     }
 
+    /**
+     * Adds an account from the add-account screen as a user does: owner login (an e-mail for v6,
+     * a username for v5) or, with a site, an editor login. For a v6 login with several sites the
+     * site at siteIndex is chosen. Returns the screen, which has opened the account settings.
+     */
+    static AddAccountSelectTypeTabbed addAccount(String site, String username, String password, int siteIndex) {
+        AddAccountSelectTypeTabbed screen = Robolectric.buildActivity(AddAccountSelectTypeTabbed.class).setup().get();
+        if (site != null) {
+            ((android.view.ViewGroup) screen.findViewById(R.id.tabMenu)).getChildAt(3).performClick();
+            type(screen, R.id.site, site);
+        }
+        type(screen, R.id.username, username);
+        type(screen, R.id.password, password);
+        click(screen, R.id.accountEditOk);
+        wait(3);
+        android.app.Dialog choice = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (choice instanceof android.app.AlertDialog && choice.isShowing()) {
+            ((android.app.AlertDialog) choice).getListView().performItemClick(null, siteIndex, siteIndex);
+            settle();
+            wait(3);
+        }
+        return screen;
+    }
+
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -19,8 +18,7 @@ import org.robolectric.android.controller.ActivityController;
  * The start: the launcher Dashboard run as a new user would, with fresh app data. The README's
  * start command runs this class; it prints the visible texts of the screen the app ends on.
  */
-@RunWith(AppTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     @Test
     public void newUserLandsOnTheAddAccountScreen() {
