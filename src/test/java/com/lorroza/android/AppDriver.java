@@ -87,10 +87,14 @@ final class AppDriver {
     /**
      * Adds an account from the add-account screen as a user does: owner login (an e-mail for v6,
      * a username for v5) or, with a site, an editor login. For a v6 login with several sites the
-     * site at siteIndex is chosen. Returns the screen, which has opened the account settings.
+     * site at siteIndex is chosen. The first account is added as on a first run, from the screen the
+     * Dashboard opens. Returns the screen, which has opened the account settings.
      */
     static AddAccountSelectTypeTabbed addAccount(String site, String username, String password, int siteIndex) {
-        AddAccountSelectTypeTabbed screen = Robolectric.buildActivity(AddAccountSelectTypeTabbed.class).setup().get();
+        Activity dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        Intent add = shadowOf(dashboard).getNextStartedActivity();
+        AddAccountSelectTypeTabbed screen = Robolectric.buildActivity(AddAccountSelectTypeTabbed.class,
+                add != null ? add : new Intent()).setup().get();
         if (site != null) {
             ((android.view.ViewGroup) screen.findViewById(R.id.tabMenu)).getChildAt(3).performClick();
             type(screen, R.id.site, site);
