@@ -203,6 +203,11 @@ public final class StubServer {
         tokens.clear();
     }
 
+    /** Renames a v5 blog, as its owner may do on the site. */
+    public static synchronized void renameV5Blog(String blogId, String name) throws JSONException {
+        v5Blogs.get(blogId).info.put("blogName", name);
+    }
+
     /** Adds a comment from a visitor, awaiting moderation, to a v6 item or a v5 post. */
     public static synchronized String addVisitorComment(String siteOrBlog, String targetId, String author, String text) {
         String id = newId("cmt");

@@ -89,6 +89,8 @@ public class ActivityRefreshPassword extends AbstractSquareSpaceActivity {
 		    				AppUtils.logI("Updated " + webaccount_id + " token");
 			        			
 		    				dbHelper.saveUserLocal(account);
+		    				// The screens' clients take the cached account, so it must carry the new token.
+		    				ActiveAccountHelper.clearCachedUser(account);
 
 		    				final String domain = Constants.Endpoint.getDomain(identifier);
 		    				// Clears the stored crumb for this domain and drops the shared cookie

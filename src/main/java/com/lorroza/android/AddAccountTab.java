@@ -164,6 +164,7 @@ public class AddAccountTab extends AbstractAccountEditActivity {
 
 	@Override
 	protected void onPause() {
+		super.onPause();
 	}
 
 	@Override

@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lorroza.android.data.Blog;
 import com.lorroza.android.data.DatabaseHelper;
 import com.lorroza.android.data.WebAccount;
+import com.lorroza.teststub.StubServer;
 
 /** The account jobs, from their screens, against the stub server. */
 public class AccountJobsTest extends AppTest {
@@ -70,5 +72,83 @@ public class AccountJobsTest extends AppTest {
         assertNull(shadowOf(v6).getNextStartedActivity());
         assertNull(shadowOf(v5).getNextStartedActivity());
         assertFalse(v5.isFinishing());
+    }
+
+    @Test
+    public void storesReadsAndDeletesAccountRowsWithTheirBlogLinks() throws Exception {
+        DatabaseHelper db = helper();
+        WebAccount account = new WebAccount();
+        account.setWebAccountId("42");
+        account.setUsername("someone");
+        account.setPassword("pw");
+        db.addUser(account);
+        Blog blog = new Blog();
+        blog.setBlogId("b1");
+        blog.setOrderBy(new java.util.Date());
+        db.addBlog(blog);
+        db.addUserBlog("42", "b1");
+        db.addUserBlog("42", "b1");
+
+        assertEquals("pw", db.getUser("42").getPassword());
+        assertEquals(1, db.getBlogsForUser("42").size());
+        db.deleteUser(db.getUser("42"));
+        assertNull(db.getUser("42"));
+        assertTrue(db.getBlogsForUser("42").isEmpty());
+    }
+
+    @Test
+    public void accountsListShowsEveryAccountAndRefreshesThemFromTheServer() throws Exception {
+        addAccount(null, "jdoe", "secret5", 0);
+        addAccount(null, "owner@example.com", "secret6", 0);
+        android.app.Activity dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        AppDriver.click(dashboard, R.id.menuAccounts);
+        Accounts accounts = AppDriver.next(dashboard, Accounts.class).setup().get();
+        AppDriver.settle();
+        android.widget.ListView list = (android.widget.ListView) accounts.findViewById(R.id.AccountsListView);
+        assertEquals(2, list.getAdapter().getCount());
+
+        StubServer.renameV5Blog("7001", "Travel notebook");
+        AppDriver.click(accounts, R.id.actionRefresh);
+        assertEquals("Travel notebook", helper().getBlog("7001").getName());
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void switchesAndDeletesAccountsFromTheList() {
+        addAccount(null, "jdoe", "secret5", 0);
+        addAccount(null, "owner@example.com", "secret6", 0);
+        Accounts accounts = Robolectric.buildActivity(Accounts.class).setup().get();
+        AppDriver.settle();
+        android.widget.ListView list = (android.widget.ListView) accounts.findViewById(R.id.AccountsListView);
+        layOut(list);
+        WebAccount v6 = (WebAccount) list.getAdapter().getItem(1);
+        assertTrue(v6.isV6());
+        list.getChildAt(1).findViewById(R.id.activeAccount).performClick();
+        AppDriver.settle();
+        assertEquals(v6.getWebAccountId(), ActiveAccountHelper.getActiveUserId(accounts));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("501", ActiveAccountHelper.getActiveUserId(accounts));
+        assertNull(helper().getUser(v6.getWebAccountId()));
+    }
+
+    static void layOut(android.view.View view) {
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+    }
+
+    @Test
+    public void signUpOpensTheBrowser() {
+        Accounts accounts = Robolectric.buildActivity(Accounts.class).setup().get();
+        shadowOf(accounts).clickMenuItem(R.id.getNewAccount);
+        android.content.Intent browser = shadowOf(accounts).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.lorroza.com/signup/", browser.getDataString());
     }
 }

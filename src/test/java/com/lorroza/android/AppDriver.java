@@ -24,6 +24,11 @@ import com.lorroza.android.service.UserSiteService;
  */
 final class AppDriver {
 
+    static {
+        // AsyncTask's work runs on a plain worker thread, which settle() waits for.
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(r).start());
+    }
+
     private AppDriver() {
     }
 
@@ -91,10 +96,13 @@ final class AppDriver {
      * Dashboard opens. Returns the screen, which has opened the account settings.
      */
     static AddAccountSelectTypeTabbed addAccount(String site, String username, String password, int siteIndex) {
-        Activity dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-        Intent add = shadowOf(dashboard).getNextStartedActivity();
-        AddAccountSelectTypeTabbed screen = Robolectric.buildActivity(AddAccountSelectTypeTabbed.class,
-                add != null ? add : new Intent()).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ActivityController<Dashboard> dashboard = Robolectric.buildActivity(Dashboard.class).setup();
+        Intent add = shadowOf(dashboard.get()).getNextStartedActivity();
+        close(dashboard);
+        ActivityController<AddAccountSelectTypeTabbed> controller = Robolectric.buildActivity(
+                AddAccountSelectTypeTabbed.class, add != null ? add : new Intent()).setup();
+        AddAccountSelectTypeTabbed screen = controller.get();
         if (site != null) {
             ((android.view.ViewGroup) screen.findViewById(R.id.tabMenu)).getChildAt(3).performClick();
             type(screen, R.id.site, site);
@@ -109,7 +117,15 @@ final class AppDriver {
             settle();
             wait(3);
         }
+        close(controller);
         return screen;
+    }
+
+    /** A finished activity goes away, as the platform does with it. */
+    static void close(ActivityController<?> controller) {
+        if (controller.get().isFinishing()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     static void type(Activity activity, int id, String text) {

@@ -520,7 +520,7 @@ public class WebAccount implements Serializable {
     /*------------------------------------------------------------------------------------------------------------------------*/
 
     public LoginInfo getLoginInfo(){
-        return new LoginInfo(username, password);
+        return new LoginInfo(username, getPassword());
     }
 
     public void setIsV6(boolean isV6) {
