@@ -204,8 +204,12 @@ public final class StubServer {
     }
 
     /** Renames a v5 blog, as its owner may do on the site. */
-    public static synchronized void renameV5Blog(String blogId, String name) throws JSONException {
-        v5Blogs.get(blogId).info.put("blogName", name);
+    public static synchronized void renameV5Blog(String blogId, String name) {
+        try {
+            v5Blogs.get(blogId).info.put("blogName", name);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Adds a comment from a visitor, awaiting moderation, to a v6 item or a v5 post. */

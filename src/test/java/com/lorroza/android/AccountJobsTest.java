@@ -97,7 +97,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void accountsListShowsEveryAccountAndRefreshesThemFromTheServer() throws Exception {
+    public void accountsListShowsEveryAccountAndRefreshesThemFromTheServer() {
         addAccount(null, "jdoe", "secret5", 0);
         addAccount(null, "owner@example.com", "secret6", 0);
         android.app.Activity dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
@@ -150,5 +150,75 @@ public class AccountJobsTest extends AppTest {
         android.content.Intent browser = shadowOf(accounts).getNextStartedActivity();
         assertEquals(android.content.Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.lorroza.com/signup/", browser.getDataString());
+    }
+
+    static void clickPreference(android.preference.PreferenceActivity screen, String key) {
+        android.preference.Preference preference = screen.findPreference(key);
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        AppDriver.settle();
+    }
+
+    static void chooseInDialog(int index) {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView()
+                .performItemClick(null, index, index);
+        AppDriver.settle();
+    }
+
+    @Test
+    public void accountSettingsChangeTheStoredAccount() {
+        AddAccountSelectTypeTabbed added = addAccount(null, "jdoe", "secret5", 0);
+        AccountSettingsActivity settings = AppDriver.next(added, AccountSettingsActivity.class).setup().get();
+        AppDriver.settle();
+
+        clickPreference(settings, "collection");
+        chooseInDialog(0);
+        assertEquals("7001", helper().getUser("501").getActiveBlogId());
+        clickPreference(settings, "editingMode");
+        chooseInDialog(3);
+        assertEquals(com.lorroza.android.data.EditingMode.Markdown, helper().getUser("501").getActiveEditingMode());
+        clickPreference(settings, "siteTitle");
+        android.app.AlertDialog titleDialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) titleDialog.findViewById(R.id.titleTextField)).setText("My notebook");
+        titleDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+        assertEquals("My notebook", helper().getUser("501").getSiteTitle());
+        assertEquals("My notebook", settings.findPreference("siteTitle").getSummary());
+
+        clickPreference(settings, "login");
+        assertEquals("501", AppDriver.next(settings, AddAccount.class).getIntent()
+                .getStringExtra(AbstractAccountEditActivity.ACCOUNT_DETAIL_USER_ID_STRING));
+        clickPreference(settings, "imageSize");
+        AppDriver.next(settings, ImageSizeList.class);
+        clickPreference(settings, "push");
+        AppDriver.next(settings, AccountPushNotificationController.class);
+
+        StubServer.renameV5Blog("7001", "Renamed notebook");
+        clickPreference(settings, "refresh");
+        assertEquals("Renamed notebook", helper().getBlog("7001").getName());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "square.AccountSettingsLoaded".equals(i.getAction())));
+
+        settings.finish();
+        AppDriver.next(settings, Dashboard.class);
+    }
+
+    @Test
+    public void imageSizesAndPushSettingsAreSavedOnTheAccount() {
+        addAccount(null, "jdoe", "secret5", 0);
+        ImageSizeList sizes = Robolectric.buildActivity(ImageSizeList.class, new android.content.Intent()
+                .putExtra(AbstractAccountEditActivity.ACCOUNT_DETAIL_USER_ID_STRING, "501")).setup().get();
+        AppDriver.settle();
+        android.widget.ListView list = (android.widget.ListView) sizes.findViewById(R.id.imageSizeListView);
+        list.performItemClick(null, 1, 1);
+        AppDriver.click(sizes, R.id.saveImageSize);
+        assertEquals(Integer.valueOf(200), helper().getUser("501").getActiveImageSize());
+
+        AccountPushNotificationController push = Robolectric.buildActivity(AccountPushNotificationController.class,
+                sizes.getIntent()).setup().get();
+        AppDriver.settle();
+        ((android.widget.ToggleButton) push.findViewById(R.id.commentsApprovedSwitch)).setChecked(false);
+        AppDriver.settle();
+        assertFalse(helper().getUser("501").isPushApprovedComments());
+        assertTrue(helper().getUser("501").isPushUnapprovedComments());
     }
 }
