@@ -100,6 +100,9 @@ public final class StubServer {
             return;
         }
         reset();
+        // a request or a reply stuck for a minute is dropped, so a hung call fails its test
+        System.setProperty("sun.net.httpserver.maxReqTime", "60");
+        System.setProperty("sun.net.httpserver.maxRspTime", "60");
         KeyStore ks = KeyStore.getInstance("PKCS12");
         char[] pass = System.getProperty("stub.storepass").toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {

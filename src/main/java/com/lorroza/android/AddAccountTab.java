@@ -53,7 +53,7 @@ public class AddAccountTab extends AbstractAccountEditActivity {
 					// caller receives NEW_ACCOUNT through setResult.
 					if (fromSplash) {
 						finish();
-						WebAccount acc = getActiveUser();
+						WebAccount acc = getDatabaseHelper().getUser(intent.getStringExtra("ACCOUNT_ID"));
 						// v6 accounts first pick a target collection; index item maps to mappedIds
 						// because both arrays come from the same mapping.
 						if (acc.isV6()) {

@@ -221,4 +221,97 @@ public class AccountJobsTest extends AppTest {
         assertFalse(helper().getUser("501").isPushApprovedComments());
         assertTrue(helper().getUser("501").isPushUnapprovedComments());
     }
+
+    @Test
+    public void theOlderAddScreensAddAnAccountAndEditItsLogin() {
+        android.app.Activity dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        AddAccountSelectType.callMe(dashboard);
+        AddAccountSelectType chooser = AppDriver.next(dashboard, AddAccountSelectType.class).setup().get();
+        AppDriver.click(chooser, R.id.selectEditor);
+        AddAccount add = AppDriver.next(chooser, AddAccount.class).setup().get();
+        AppDriver.type(add, R.id.site, "jdoe");
+        AppDriver.type(add, R.id.username, "ed");
+        AppDriver.type(add, R.id.password, "secret5e");
+        AppDriver.click(add, R.id.accountEditOk);
+        AppDriver.wait(3);
+        assertEquals("jdoe/ed", helper().getUser("502").getUsername());
+        assertTrue(add.isFinishing());
+
+        AddAccountTab tab = Robolectric.buildActivity(AddAccountTab.class, AddAccountTab.callMe(dashboard, true, true))
+                .setup().get();
+        AppDriver.type(tab, R.id.username, "jdoe");
+        AppDriver.type(tab, R.id.password, "secret5");
+        AppDriver.click(tab, R.id.accountEditOk);
+        AppDriver.wait(3);
+        assertNotNull(helper().getUser("501"));
+        AppDriver.next(tab, PostCommentTabContainer.class);
+
+        AddAccount edit = Robolectric.buildActivity(AddAccount.class, new android.content.Intent()
+                .putExtra(AbstractAccountEditActivity.ACCOUNT_DETAIL_USER_ID_STRING, "501")).setup().get();
+        AppDriver.settle();
+        assertEquals("secret5", ((android.widget.TextView) edit.findViewById(R.id.password)).getText().toString());
+        AppDriver.click(edit, R.id.accountEditOk);
+        AppDriver.wait(3);
+        assertEquals("secret5", helper().getUser("501").getPassword());
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void anExpiredV6SessionAsksForThePasswordAndUsesTheNewToken() {
+        addAccount(null, "owner@example.com", "secret6", 0);
+        WebAccount account = helper().getAllUsers().get(0);
+        android.app.Activity dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        AppDriver.settle();
+        StubServer.expireTokens();
+
+        AppDriver.click(dashboard, R.id.menuManagee);
+        PostCommentTabContainer manage = AppDriver.next(dashboard, PostCommentTabContainer.class).setup().get();
+        AppDriver.openTabs(manage);
+        AppDriver.click(manage, R.id.actionRefresh);
+        android.content.Intent ask = null;
+        for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent().getClassName().equals(ActivityRefreshPassword.class.getName())) {
+                ask = i;
+            }
+        }
+        assertNotNull("the password screen", ask);
+        ActivityRefreshPassword refresh = Robolectric.buildActivity(ActivityRefreshPassword.class, ask).setup().get();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText("secret6");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+        AppDriver.wait(1);
+        String token = helper().getUser(account.getWebAccountId()).getToken();
+        assertFalse(token.equals(account.getToken()));
+        assertEquals(token, ActiveAccountHelper.getActiveUser(refresh).getToken());
+        assertTrue(refresh.isFinishing());
+    }
+
+    static android.widget.EditText findEditText(android.view.View view) {
+        if (view instanceof android.widget.EditText) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theStatsSwitcherChangesTheActiveAccount() {
+        addAccount(null, "jdoe", "secret5", 0);
+        addAccount(null, "owner@example.com", "secret6", 0);
+        StatsActivity stats = Robolectric.buildActivity(StatsActivity.class).setup().get();
+        AppDriver.settle();
+        AppDriver.click(stats, R.id.actionSwitch);
+        chooseInDialog(1);
+        WebAccount active = ActiveAccountHelper.getActiveUser(stats);
+        assertTrue(active.isV6());
+        assertEquals("alpha", ((android.widget.TextView) stats.findViewById(R.id.mainTitle)).getText().toString());
+    }
 }

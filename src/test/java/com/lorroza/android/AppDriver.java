@@ -128,6 +128,27 @@ final class AppDriver {
         }
     }
 
+    /**
+     * Builds the Manage screen's two tabs, attached as LocalActivityManager does on a device, and
+     * resumes the one the screen shows. Returns {posts, comments}.
+     */
+    static AbstractTabbedHostActivity[] openTabs(PostCommentTabContainer container) {
+        android.widget.TabHost host = container.getTabHost();
+        AbstractTabbedHostActivity[] tabs = new AbstractTabbedHostActivity[2];
+        // the visible tab resumes last, so its listeners are the container's
+        int shown = host.getCurrentTab();
+        for (int i : new int[] {1 - shown, shown}) {
+            Intent intent = shadowOf(shadowOf(host).getSpecByTag(i == 0 ? "posts" : "comments")).getContentAsIntent();
+            ActivityController<? extends AbstractTabbedHostActivity> child = i == 0
+                    ? Robolectric.buildActivity(PostsViewController.class, intent)
+                    : Robolectric.buildActivity(CommentsViewController.class, intent);
+            shadowOf(child.get()).setParent(container);
+            tabs[i] = child.setup().get();
+            settle();
+        }
+        return tabs;
+    }
+
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }

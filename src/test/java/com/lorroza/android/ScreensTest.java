@@ -19,7 +19,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.widget.TabHost;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -81,25 +80,10 @@ public class ScreensTest extends AppTest {
             AppDriver.settle();
             opened++;
             if (screen == PostCommentTabContainer.class) {
-                openTabs(controller.get());
+                AppDriver.openTabs((PostCommentTabContainer) controller.get());
             }
         }
         assertEquals(callers.size(), opened);
-    }
-
-    /** The Manage screen's tabs, attached as LocalActivityManager does on a device. */
-    static void openTabs(Activity container) {
-        TabHost host = ((PostCommentTabContainer) container).getTabHost();
-        for (String tag : new String[] {"posts", "comments"}) {
-            Intent intent = shadowOf(shadowOf(host).getSpecByTag(tag)).getContentAsIntent();
-            ActivityController<? extends Activity> child = tag.equals("posts")
-                    ? Robolectric.buildActivity(PostsViewController.class, intent)
-                    : Robolectric.buildActivity(CommentsViewController.class, intent);
-            shadowOf(child.get()).setParent(container);
-            child.setup();
-            AppDriver.settle();
-            assertNotNull(child.get().findViewById(R.id.contentListView));
-        }
     }
 
     @Test
