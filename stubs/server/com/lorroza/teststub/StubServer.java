@@ -215,6 +215,37 @@ public final class StubServer {
         }
     }
 
+    /** What the service holds for an item of a v6 site or a post of a v5 blog (null: none). */
+    public static synchronized Map<String, Object> post(String siteOrBlog, String id) {
+        if (v6Sites.containsKey(siteOrBlog)) {
+            JSONObject item = v6Sites.get(siteOrBlog).items.get(id);
+            return item == null ? null : map("title", item.optString("title"), "quote", item.optString("quote"),
+                    "workflowState", item.optInt("workflowState"), "body", item.optJSONArray("body").toString(),
+                    "tags", item.optJSONArray("tags").toString(), "categories", item.optJSONArray("categories").toString());
+        }
+        Map<String, Object> post = v5Blogs.get(siteOrBlog).posts.get(id);
+        return post == null ? null : new HashMap<>(post);
+    }
+
+    /** The ids of a v6 site's items or a v5 blog's posts, with the given title. */
+    public static synchronized List<String> postIds(String siteOrBlog, String title) {
+        List<String> found = new ArrayList<>();
+        if (v6Sites.containsKey(siteOrBlog)) {
+            for (JSONObject item : v6Sites.get(siteOrBlog).items.values()) {
+                if (title.equals(item.optString("title")) || title.equals(item.optString("quote"))) {
+                    found.add(item.optString("id"));
+                }
+            }
+        } else {
+            for (Map<String, Object> post : v5Blogs.get(siteOrBlog).posts.values()) {
+                if (title.equals(post.get("title"))) {
+                    found.add((String) post.get("postid"));
+                }
+            }
+        }
+        return found;
+    }
+
     /** Adds a comment from a visitor, awaiting moderation, to a v6 item or a v5 post. */
     public static synchronized String addVisitorComment(String siteOrBlog, String targetId, String author, String text) {
         String id = newId("cmt");

@@ -151,6 +151,8 @@ public class PostViewController extends AbstractActiveAccountSquareSpaceActivity
     		state = new State();
     		initState(state);
     	}
+    	// the post's collection, also where initState took it from the post or a recreation restored it
+    	collectionId = state.collectionId;
     	
     	// Fall back to a text post where enhanced post styles are unavailable.
     	if (state.currentPostStyle != Type.text && getActiveBlog()!=null && !isActiveV6() &&!getActiveBlog().isQuickPost()) {
@@ -301,8 +303,6 @@ public class PostViewController extends AbstractActiveAccountSquareSpaceActivity
 		state.postId = theIntent.getStringExtra(EDIT_POST_ID);
 		state.collectionId = theIntent.getStringExtra(EDIT_POST_COLLECTION);
 
-		collectionId = state.collectionId;
-
 		// load post state
 		if (state.postId != null) {
 			final Post post = loadPostFromDb(state.postId);
@@ -413,6 +413,9 @@ public class PostViewController extends AbstractActiveAccountSquareSpaceActivity
 		
 		// title and description
 		state.title = post.getTitle();
+		state.quote = post.getQuote();
+		state.source = post.getSource();
+		state.dialog = post.getDialogue();
 		
 		// Local drafts show the HTML-stripped text. Other posts show the field that matches their
 		// editing mode.
@@ -803,9 +806,13 @@ public class PostViewController extends AbstractActiveAccountSquareSpaceActivity
 			url.setText(state.url);
 			prepBasicEntry(postTitle,postDescription);
 		}  else if (state.currentPostStyle == Post.Type.quote) {
-			prepBasicEntry(quote,source);
+			quote.setText(state.quote);
+			source.setText(state.source);
+			toogleDraftIcon();
 		} else if (state.currentPostStyle == Post.Type.chat) {
-			prepBasicEntry(postTitle,dialogue);
+			postTitle.setText(state.title);
+			dialogue.setText(state.dialog);
+			toogleDraftIcon();
 		} else if (state.currentPostStyle == Post.Type.audio) {
 			Toast.makeText(this, "No Audio, Fool!", Toast.LENGTH_LONG).show();
 		}

@@ -1,0 +1,234 @@
+package com.lorroza.android;
+
+import static com.lorroza.android.AppDriver.addAccount;
+import static com.lorroza.android.AppDriver.click;
+import static com.lorroza.android.AppDriver.next;
+import static com.lorroza.android.AppDriver.settle;
+import static com.lorroza.android.AppDriver.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+import java.util.Map;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.lorroza.android.data.Post;
+import com.lorroza.teststub.StubServer;
+
+/** The post jobs, from their screens, against the stub server. */
+public class PostJobsTest extends AppTest {
+
+    /** The Dashboard of a newly added account. */
+    static Dashboard dashboard(boolean v6) {
+        if (v6) {
+            addAccount(null, "owner@example.com", "secret6", 0);
+        } else {
+            addAccount(null, "jdoe", "secret5", 0);
+        }
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        settle();
+        return dashboard;
+    }
+
+    /** The Manage screen's Posts tab, opened from the Dashboard tile and refreshed from the server. */
+    static PostsViewController posts(Dashboard dashboard) {
+        click(dashboard, R.id.menuManagee);
+        PostCommentTabContainer manage = next(dashboard, PostCommentTabContainer.class).setup().get();
+        PostsViewController posts = (PostsViewController) AppDriver.openTabs(manage)[0];
+        click(manage, R.id.actionRefresh);
+        return posts;
+    }
+
+    static List<String> titles(PostsViewController posts) {
+        ListView list = (ListView) posts.findViewById(R.id.contentListView);
+        java.util.ArrayList<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof Post) {
+                titles.add(((Post) row).getContentMain());
+            }
+        }
+        return titles;
+    }
+
+    /** Selects a row of the posts list and clicks one of its actions. */
+    static void rowAction(PostsViewController posts, int index, int action) {
+        ListView list = (ListView) posts.findViewById(R.id.contentListView);
+        AccountJobsTest.layOut(list);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(index + 1), index + 1, index + 1);
+        settle();
+        AccountJobsTest.layOut(list);
+        click(posts, action);
+    }
+
+    static void confirm(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        settle();
+    }
+
+    @Test
+    public void thePostsListShowsTheServersPostsDraftsFirst() {
+        PostsViewController v6 = posts(dashboard(true));
+        List<String> titles = titles(v6);
+        assertEquals(4, titles.size());
+        assertEquals("Seed swap", titles.get(0));
+        assertTrue(titles.contains("First sprouts"));
+    }
+
+    @Test
+    public void thePostsListShowsAV5BlogsPosts() {
+        PostsViewController v5 = posts(dashboard(false));
+        assertEquals(2, titles(v5).size());
+        assertEquals("Soup notes", titles(v5).get(0));
+    }
+
+    @Test
+    public void aNewV6PostIsPublishedFromTheDashboard() {
+        Dashboard dashboard = dashboard(true);
+        click(dashboard, R.id.menuPostt);
+        PostViewController editor = next(dashboard, PostViewController.class).setup().get();
+        assertFalse(editor.findViewById(R.id.postSave).isEnabled());
+        type(editor, R.id.postTitle, "Tulips");
+        type(editor, R.id.postDescription, "They are out.");
+        click(editor, R.id.postSave);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.wait(3);
+
+        List<String> ids = StubServer.postIds("alpha", "Tulips");
+        assertEquals(1, ids.size());
+        Map<String, Object> item = StubServer.post("alpha", ids.get(0));
+        assertEquals(1, item.get("workflowState"));
+        assertTrue(item.get("body").toString().contains("They are out."));
+        assertNotNull("the post takes the server's id", AccountJobsTest.helper().getPost(ids.get(0)));
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void aNewV5QuotePostIsSavedAsADraftThroughTheStyleChooser() {
+        Dashboard dashboard = dashboard(false);
+        click(dashboard, R.id.menuPostt);
+        PostStyleViewController styles = next(dashboard, PostStyleViewController.class).setup().get();
+        settle();
+        click(styles, R.id.styleQuote);
+        PostViewController editor = next(styles, PostViewController.class).setup().get();
+        type(editor, R.id.postQuote, "Less is more");
+        type(editor, R.id.postSource, "An architect");
+        click(editor, R.id.postSave);
+        confirm(DialogInterface.BUTTON_NEUTRAL);
+        AppDriver.wait(3);
+
+        List<String> ids = StubServer.postIds("7001", "Less is more");
+        assertEquals(1, ids.size());
+        Map<String, Object> post = StubServer.post("7001", ids.get(0));
+        assertEquals("draft", post.get("post_status"));
+        assertTrue(post.get("description").toString().contains("An architect"));
+    }
+
+    @Test
+    public void editingAQuotePostShowsItsQuoteAndSavesTheChange() {
+        PostsViewController posts = posts(dashboard(true));
+        int index = titles(posts).indexOf("To plant a garden is to believe in tomorrow.");
+        rowAction(posts, index, R.id.postEditPanel);
+        PostViewController editor = next(posts, PostViewController.class).setup().get();
+        settle();
+        assertEquals("To plant a garden is to believe in tomorrow.",
+                ((TextView) editor.findViewById(R.id.postQuote)).getText().toString());
+        assertEquals("A gardener", ((TextView) editor.findViewById(R.id.postSource)).getText().toString());
+        assertFalse(editor.findViewById(R.id.postSave).isEnabled());
+
+        type(editor, R.id.postQuote, "To plant a garden is to hope.");
+        assertTrue(editor.findViewById(R.id.postSave).isEnabled());
+        click(editor, R.id.postSave);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.wait(3);
+        assertEquals("To plant a garden is to hope.", StubServer.post("alpha", "itmaa03").get("quote"));
+    }
+
+    @Test
+    public void deletingAPostRemovesItFromTheListAndTheServer() {
+        PostsViewController v6 = posts(dashboard(true));
+        rowAction(v6, titles(v6).indexOf("First sprouts"), R.id.postDeletePanel);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        assertNull(StubServer.post("alpha", "itmaa01"));
+        assertFalse(titles(v6).contains("First sprouts"));
+    }
+
+    @Test
+    public void deletingAV5PostRemovesItFromTheServer() {
+        PostsViewController v5 = posts(dashboard(false));
+        rowAction(v5, titles(v5).indexOf("Harbour walk"), R.id.postDeletePanel);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        assertNull(StubServer.post("7001", "9101"));
+        assertFalse(titles(v5).contains("Harbour walk"));
+    }
+
+    @Test
+    public void aLocalDraftStaysOnThePhoneUntilItIsSyncedFromTheList() {
+        Dashboard dashboard = dashboard(false);
+        PostViewController.callMe(dashboard, Post.Type.text, null, null);
+        PostViewController editor = next(dashboard, PostViewController.class).setup().get();
+        type(editor, R.id.postTitle, "Packing list");
+        type(editor, R.id.postDescription, "Socks");
+        click(editor, R.id.postSave);
+        confirm(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(StubServer.postIds("7001", "Packing list").isEmpty());
+
+        PostsViewController posts = posts(dashboard);
+        assertEquals("Packing list", titles(posts).get(0));
+        rowAction(posts, 0, R.id.postSyncPanel);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.wait(3);
+        assertEquals(1, StubServer.postIds("7001", "Packing list").size());
+    }
+
+    @Test
+    public void cancellingAChangedPostAsksAndSavesNothing() {
+        Dashboard dashboard = dashboard(true);
+        click(dashboard, R.id.menuPostt);
+        PostViewController editor = next(dashboard, PostViewController.class).setup().get();
+        type(editor, R.id.postTitle, "Never mind");
+        click(editor, R.id.postCancel);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(editor.isFinishing());
+        assertTrue(StubServer.postIds("alpha", "Never mind").isEmpty());
+    }
+
+    @Test
+    public void sharedTextOpensANewPostThatCanBePublished() {
+        dashboard(false);
+        PostViewController editor = Robolectric.buildActivity(PostViewController.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Seen on the way")).setup().get();
+        assertEquals("Seen on the way", ((TextView) editor.findViewById(R.id.postDescription)).getText().toString());
+        type(editor, R.id.postTitle, "Shared");
+        click(editor, R.id.postSave);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.wait(3);
+        List<String> ids = StubServer.postIds("7001", "Shared");
+        assertEquals(1, ids.size());
+        assertTrue(StubServer.post("7001", ids.get(0)).get("description").toString().contains("Seen on the way"));
+    }
+
+    @Test
+    public void previewOpensTheSiteInTheBrowser() {
+        Dashboard v5 = dashboard(false);
+        click(v5, R.id.menuPreview);
+        Intent browser = shadowOf(v5).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://jdoe.lorroza.com/notebook", browser.getDataString());
+    }
+}
