@@ -227,6 +227,11 @@ public final class StubServer {
         return post == null ? null : new HashMap<>(post);
     }
 
+    /** Whether an image was uploaded under the key (a v6 item id, or host and path for v5). */
+    public static synchronized boolean hasMedia(String key) {
+        return media.containsKey(key);
+    }
+
     /** The ids of a v6 site's items or a v5 blog's posts, with the given title. */
     public static synchronized List<String> postIds(String siteOrBlog, String title) {
         List<String> found = new ArrayList<>();

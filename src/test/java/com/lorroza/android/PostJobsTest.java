@@ -231,4 +231,93 @@ public class PostJobsTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://jdoe.lorroza.com/notebook", browser.getDataString());
     }
+
+    /** Adds a photo to the editor the way the camera hands one back. */
+    static void takePhoto(PostViewController editor) throws Exception {
+        click(editor, R.id.actionAdd);
+        AccountJobsTest.chooseInDialog(1);
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(editor).getNextStartedActivityForResult();
+        android.net.Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(output.getPath())) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(editor).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+        settle();
+    }
+
+    @Test
+    public void aV6PhotoIsUploadedWithThePost() throws Exception {
+        Dashboard dashboard = dashboard(true);
+        click(dashboard, R.id.menuPostt);
+        PostViewController editor = next(dashboard, PostViewController.class).setup().get();
+        type(editor, R.id.postTitle, "Greenhouse photo");
+        takePhoto(editor);
+        assertEquals(1, ((android.view.ViewGroup) editor.findViewById(R.id.imageListView)).getChildCount());
+        click(editor, R.id.postSave);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.wait(3);
+
+        String id = StubServer.postIds("alpha", "Greenhouse photo").get(0);
+        String body = StubServer.post("alpha", id).get("body").toString();
+        org.json.JSONArray blocks = new org.json.JSONArray(body);
+        org.json.JSONObject image = blocks.getJSONObject(blocks.length() - 1);
+        assertEquals("image", image.getString("type"));
+        assertTrue(StubServer.hasMedia(image.getString("id")));
+    }
+
+    @Test
+    public void aV5PhotoIsUploadedAndLinkedInThePost() throws Exception {
+        Dashboard dashboard = dashboard(false);
+        PostViewController.callMe(dashboard, Post.Type.text, null, null);
+        PostViewController editor = next(dashboard, PostViewController.class).setup().get();
+        type(editor, R.id.postTitle, "Harbour photo");
+        takePhoto(editor);
+        click(editor, R.id.postSave);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.wait(3);
+
+        String id = StubServer.postIds("7001", "Harbour photo").get(0);
+        String description = StubServer.post("7001", id).get("description").toString();
+        java.util.regex.Matcher src = java.util.regex.Pattern.compile("src='http://jdoe.lorroza.com([^']+)'").matcher(description);
+        assertTrue(description, src.find());
+        assertTrue(StubServer.hasMedia("jdoe.lorroza.com" + src.group(1)));
+    }
+
+    @Test
+    public void postSettingsTagsAndCategoriesAreSavedWithThePost() {
+        Dashboard dashboard = dashboard(false);
+        PostViewController.callMe(dashboard, Post.Type.text, null, null);
+        PostViewController editor = next(dashboard, PostViewController.class).setup().get();
+        type(editor, R.id.postTitle, "Tagged");
+        click(editor, R.id.actionSettings);
+        org.robolectric.shadows.ShadowActivity.IntentForResult open = shadowOf(editor).getNextStartedActivityForResult();
+        PostSettingsActivity settings = Robolectric.buildActivity(PostSettingsActivity.class, open.intent).setup().get();
+        AccountJobsTest.clickPreference(settings, "tags");
+        AlertDialog tags = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) tags.findViewById(R.id.addCategoryName)).setText("sea, boats");
+        tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        AccountJobsTest.clickPreference(settings, "categories");
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        Categories categories = Robolectric.buildActivity(Categories.class, pick.intent).setup().get();
+        settle();
+        ListView list = (ListView) categories.findViewById(android.R.id.list);
+        String category = String.valueOf(list.getAdapter().getItem(0));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        click(categories, R.id.okCat);
+        shadowOf(settings).receiveResult(pick.intent, shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
+        settings.onBackPressed();
+        shadowOf(editor).receiveResult(open.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        settle();
+
+        click(editor, R.id.postSave);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.wait(3);
+        Map<String, Object> post = StubServer.post("7001", StubServer.postIds("7001", "Tagged").get(0));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("sea", "boats")),
+                new java.util.HashSet<>(java.util.Arrays.asList((Object[]) post.get("tags"))));
+        assertEquals(java.util.Arrays.asList(category), java.util.Arrays.asList((Object[]) post.get("categories")));
+        assertTrue(category.equals("Food") || category.equals("Travel"));
+    }
 }
