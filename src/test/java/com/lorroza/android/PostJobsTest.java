@@ -303,8 +303,9 @@ public class PostJobsTest extends AppTest {
         Categories categories = Robolectric.buildActivity(Categories.class, pick.intent).setup().get();
         settle();
         ListView list = (ListView) categories.findViewById(android.R.id.list);
-        String category = String.valueOf(list.getAdapter().getItem(0));
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        String category = ((TextView) row.findViewById(R.id.catItem)).getText().toString();
+        list.performItemClick(row, 0, 0);
         click(categories, R.id.okCat);
         shadowOf(settings).receiveResult(pick.intent, shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
         settings.onBackPressed();
