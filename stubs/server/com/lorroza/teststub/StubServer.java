@@ -251,6 +251,20 @@ public final class StubServer {
         return found;
     }
 
+    /** Deletes a v5 post, as its owner may do on the site. */
+    public static synchronized void deleteV5Post(String blogId, String postId) {
+        v5Blogs.get(blogId).posts.remove(postId);
+    }
+
+    /** Changes a v5 login's password, as its owner may do on the site. */
+    public static synchronized void setV5Password(String username, String password) {
+        try {
+            v5Users.get(username).put("password", password);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Adds a comment from a visitor, awaiting moderation, to a v6 item or a v5 post. */
     public static synchronized String addVisitorComment(String siteOrBlog, String targetId, String author, String text) {
         String id = newId("cmt");

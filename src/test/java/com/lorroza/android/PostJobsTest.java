@@ -321,4 +321,57 @@ public class PostJobsTest extends AppTest {
         assertEquals(java.util.Arrays.asList(category), java.util.Arrays.asList((Object[]) post.get("categories")));
         assertTrue(category.equals("Food") || category.equals("Travel"));
     }
+
+    @Test
+    public void theChosenEditingModeIsSentWithANewPost() {
+        Dashboard dashboard = dashboard(false);
+        PostViewController.callMe(dashboard, Post.Type.text, null, null);
+        PostViewController editor = next(dashboard, PostViewController.class).setup().get();
+        settle();
+        click(editor, R.id.actionEditingMode);
+        AccountJobsTest.chooseInDialog(3);
+        type(editor, R.id.postTitle, "In markdown");
+        type(editor, R.id.postDescription, "*bold*");
+        click(editor, R.id.postSave);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.wait(3);
+        Map<String, Object> post = StubServer.post("7001", StubServer.postIds("7001", "In markdown").get(0));
+        assertEquals(3, post.get("metaContentType"));
+    }
+
+    @Test
+    public void aRefreshKeepsLocalDraftsAndDropsPostsTheServerNoLongerHas() {
+        Dashboard dashboard = dashboard(false);
+        PostViewController.callMe(dashboard, Post.Type.text, null, null);
+        PostViewController editor = next(dashboard, PostViewController.class).setup().get();
+        type(editor, R.id.postTitle, "Only here");
+        click(editor, R.id.postSave);
+        confirm(DialogInterface.BUTTON_NEGATIVE);
+        PostsViewController posts = posts(dashboard);
+        assertTrue(titles(posts).contains("Harbour walk"));
+
+        StubServer.deleteV5Post("7001", "9101");
+        click((android.app.Activity) posts.getParent(), R.id.actionRefresh);
+        assertTrue(titles(posts).contains("Only here"));
+        assertFalse(titles(posts).contains("Harbour walk"));
+    }
+
+    @Test
+    public void aSendTheServerRefusesLeavesThePostAsALocalDraft() {
+        Dashboard dashboard = dashboard(false);
+        StubServer.setV5Password("jdoe", "changed");
+        PostViewController.callMe(dashboard, Post.Type.text, null, null);
+        PostViewController editor = next(dashboard, PostViewController.class).setup().get();
+        type(editor, R.id.postTitle, "Refused");
+        click(editor, R.id.postSave);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.wait(3);
+        assertTrue(StubServer.postIds("7001", "Refused").isEmpty());
+        assertFalse(editor.isFinishing());
+        boolean kept = false;
+        for (Post post : AccountJobsTest.helper().getPostsForBlog("7001")) {
+            kept |= "Refused".equals(post.getTitle()) && post.isLocalDraft();
+        }
+        assertTrue(kept);
+    }
 }
