@@ -265,6 +265,31 @@ public final class StubServer {
         }
     }
 
+    /** The status of a comment (v6: its number; v5: its text), or null when it is gone. */
+    public static synchronized String commentStatus(String siteOrBlog, String id) {
+        if (v6Sites.containsKey(siteOrBlog)) {
+            JSONObject comment = v6Sites.get(siteOrBlog).comments.get(id);
+            return comment == null ? null : String.valueOf(comment.optInt("status"));
+        }
+        Map<String, Object> comment = v5Blogs.get(siteOrBlog).comments.get(id);
+        return comment == null ? null : String.valueOf(comment.get("comment_status"));
+    }
+
+    /** The texts of the comments on a v6 site or a v5 blog. */
+    public static synchronized List<String> commentBodies(String siteOrBlog) {
+        List<String> bodies = new ArrayList<>();
+        if (v6Sites.containsKey(siteOrBlog)) {
+            for (JSONObject comment : v6Sites.get(siteOrBlog).comments.values()) {
+                bodies.add(comment.optString("body"));
+            }
+        } else {
+            for (Map<String, Object> comment : v5Blogs.get(siteOrBlog).comments.values()) {
+                bodies.add(String.valueOf(comment.get("description")));
+            }
+        }
+        return bodies;
+    }
+
     /** Adds a comment from a visitor, awaiting moderation, to a v6 item or a v5 post. */
     public static synchronized String addVisitorComment(String siteOrBlog, String targetId, String author, String text) {
         String id = newId("cmt");

@@ -38,6 +38,7 @@ public class PostJobsTest extends AppTest {
         } else {
             addAccount(null, "jdoe", "secret5", 0);
         }
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
         settle();
         return dashboard;
@@ -52,14 +53,11 @@ public class PostJobsTest extends AppTest {
         return posts;
     }
 
+    /** The titles of the posts the list shows. */
     static List<String> titles(PostsViewController posts) {
-        ListView list = (ListView) posts.findViewById(R.id.contentListView);
         java.util.ArrayList<String> titles = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object row = list.getAdapter().getItem(i);
-            if (row instanceof Post) {
-                titles.add(((Post) row).getContentMain());
-            }
+        for (Object row : posts.contentArray) {
+            titles.add(((Post) row).getContentMain());
         }
         return titles;
     }

@@ -981,7 +981,8 @@ public abstract class BaseAccountManager {
                             if (loadComment == null) {
                                 ReadComment readComment = new ReadComment();
                                 readComment.setCommentId(comment.getCommentId());
-                                readComment.setBlogId(context.getActiveBlogId());
+                                // the comment's own blog (v6: its collection), under which reads are looked up
+                                readComment.setBlogId(comment.getBlogId());
                                 dh.addReadComment(readComment);
                             }
                         }
@@ -1005,7 +1006,7 @@ public abstract class BaseAccountManager {
             if (loadComment == null) {
                 ReadComment readComment = new ReadComment();
                 readComment.setCommentId(comment.getCommentId());
-                readComment.setBlogId(context.getActiveBlogId());
+                readComment.setBlogId(comment.getBlogId());
                 dh.addReadComment(readComment);
             }
         }

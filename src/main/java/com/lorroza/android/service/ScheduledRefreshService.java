@@ -28,6 +28,11 @@ public class ScheduledRefreshService extends AbstractSquareSpaceService {
                 String cid = null;
                 if (account != null) {
                     cid = account.getActiveBlogId();
+                    // as for the start-up refresh: a v6 account without a default collection
+                    // polls the collection it shows
+                    if (account.isV6() && cid == null) {
+                        cid = Preferences.getActiveCollection(ScheduledRefreshService.this);
+                    }
                 }
                 // stopSelf does not return, so execution continues. With a null account the log
                 // line below throws, and that exception is swallowed by the empty catch.
