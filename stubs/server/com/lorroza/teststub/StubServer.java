@@ -290,6 +290,11 @@ public final class StubServer {
         return bodies;
     }
 
+    /** Removes a v6 comment, as the site's owner may do on the site. */
+    public static synchronized void removeComment(String site, String id) {
+        v6Sites.get(site).comments.remove(id);
+    }
+
     /** Adds a comment from a visitor, awaiting moderation, to a v6 item or a v5 post. */
     public static synchronized String addVisitorComment(String siteOrBlog, String targetId, String author, String text) {
         String id = newId("cmt");

@@ -64,7 +64,12 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void aWrongPasswordStoresNothing() {
+    public void aWrongPasswordStoresNothingAndAnEmptyFieldKeepsSaveDisabled() {
+        AddAccountSelectTypeTabbed empty = Robolectric.buildActivity(AddAccountSelectTypeTabbed.class).setup().get();
+        assertFalse(empty.findViewById(R.id.accountEditOk).isEnabled());
+        AppDriver.type(empty, R.id.username, "jdoe");
+        assertTrue(empty.findViewById(R.id.accountEditOk).isEnabled());
+
         AddAccountSelectTypeTabbed v6 = addAccount(null, "owner@example.com", "wrong", 0);
         AddAccountSelectTypeTabbed v5 = addAccount(null, "jdoe", "wrong", 0);
 

@@ -207,4 +207,24 @@ public class CommentJobsTest extends AppTest {
         }
         settle();
     }
+
+    @Test
+    public void theReadScreenApprovesAndAFailedApproveChangesNothing() {
+        CommentsViewController v6 = comments(dashboard(true), "colblogalpha");
+        rowAction(v6, 0, R.id.linkReadL);
+        CommentReadController read = next(v6, CommentReadController.class).setup().get();
+        settle();
+        click(read, R.id.commentApprove);
+        assertEquals("1", StubServer.commentStatus("alpha", "cmtaa02"));
+
+        String gone = StubServer.addVisitorComment("alpha", "itmaa01", "Walter Went", "Bye");
+        click((android.app.Activity) v6.getParent(), R.id.actionRefresh);
+        StubServer.removeComment("alpha", gone);
+        int index = 0;
+        while (!rows(v6).get(index).getCommentId().equals(gone)) {
+            index++;
+        }
+        rowAction(v6, index, R.id.linkApprove);
+        assertFalse(AccountJobsTest.helper().getComment(gone).isApproved());
+    }
 }
