@@ -207,8 +207,40 @@ public class AccountJobsTest extends AppTest {
         AppDriver.next(settings, Dashboard.class);
     }
 
+    /**
+     * Opens the custom size form from the Add button. Robolectric prepares a managed dialog only
+     * once, before its content exists, so the test does what the platform's showDialog does each
+     * time: create the form's content, then prepare it.
+     */
+    static void sizeForm(ImageSizeList sizes, String name, String size) throws Exception {
+        java.lang.reflect.Method create = ImageSizeList.class.getDeclaredMethod("onCreateDialog", int.class);
+        create.setAccessible(true);
+        android.app.Dialog form = (android.app.Dialog) create.invoke(sizes, ImageSizeList.ADD_CUSTOM_SIZE_DIALOG);
+        form.create();
+        java.lang.reflect.Field dialogs = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("dialogForId");
+        dialogs.setAccessible(true);
+        ((java.util.Map<Integer, android.app.Dialog>) dialogs.get(shadowOf(sizes))).put(ImageSizeList.ADD_CUSTOM_SIZE_DIALOG, form);
+        AppDriver.click(sizes, R.id.addImageSize);
+        prepareSizeForm(sizes);
+        fillSizeForm(name, size);
+    }
+
+    static void prepareSizeForm(ImageSizeList sizes) throws Exception {
+        java.lang.reflect.Method prepare = ImageSizeList.class.getDeclaredMethod("onPrepareDialog", int.class, android.app.Dialog.class);
+        prepare.setAccessible(true);
+        prepare.invoke(sizes, ImageSizeList.ADD_CUSTOM_SIZE_DIALOG, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    }
+
+    static void fillSizeForm(String name, String size) {
+        android.app.AlertDialog form = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) form.findViewById(R.id.imageSizeName)).setText(name);
+        ((android.widget.EditText) form.findViewById(R.id.imageSizeSize)).setText(size);
+        form.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+    }
+
     @Test
-    public void imageSizesAndPushSettingsAreSavedOnTheAccount() {
+    public void imageSizesAndPushSettingsAreSavedOnTheAccount() throws Exception {
         addAccount(null, "jdoe", "secret5", 0);
         ImageSizeList sizes = Robolectric.buildActivity(ImageSizeList.class, new android.content.Intent()
                 .putExtra(AbstractAccountEditActivity.ACCOUNT_DETAIL_USER_ID_STRING, "501")).setup().get();
@@ -217,6 +249,30 @@ public class AccountJobsTest extends AppTest {
         list.performItemClick(null, 1, 1);
         AppDriver.click(sizes, R.id.saveImageSize);
         assertEquals(Integer.valueOf(200), helper().getUser("501").getActiveImageSize());
+
+        sizes = Robolectric.buildActivity(ImageSizeList.class, sizes.getIntent()).setup().get();
+        AppDriver.settle();
+        list = (android.widget.ListView) sizes.findViewById(R.id.imageSizeListView);
+        list.performItemClick(null, 0, 0);
+        sizeForm(sizes, "Banner", "777");
+        assertEquals(Integer.valueOf(777), helper().getUser("501").getActiveImageSize());
+        list = (android.widget.ListView) sizes.findViewById(R.id.imageSizeListView);
+        assertEquals(6, list.getAdapter().getCount());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 5, 5);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+        prepareSizeForm(sizes);
+        fillSizeForm("Banner", "800");
+        assertEquals(Integer.valueOf(800), helper().getImageSizesForAccount(helper().getUser("501")).get(0).getImageSize());
+
+        list = (android.widget.ListView) sizes.findViewById(R.id.imageSizeListView);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 5, 5);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppDriver.settle();
+        assertTrue(helper().getImageSizesForAccount(helper().getUser("501")).isEmpty());
 
         AccountPushNotificationController push = Robolectric.buildActivity(AccountPushNotificationController.class,
                 sizes.getIntent()).setup().get();

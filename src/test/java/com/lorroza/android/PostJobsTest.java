@@ -372,4 +372,16 @@ public class PostJobsTest extends AppTest {
         }
         assertTrue(kept);
     }
+
+    @Test
+    public void theListsViewActionOpensThePostAndTheMenuSaysWhyItCannot() {
+        PostsViewController v6 = posts(dashboard(true));
+        rowAction(v6, titles(v6).indexOf("First sprouts"), R.id.postViewPanel);
+        Intent browser = shadowOf(v6).getNextStartedActivity();
+        assertEquals("https://alpha.sitehost.example/journal/itmaa01", browser.getDataString());
+
+        shadowOf(v6).clickMenuItem(R.id.preview);
+        assertNull(shadowOf(v6).getNextStartedActivity());
+        assertEquals("No journal url", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
