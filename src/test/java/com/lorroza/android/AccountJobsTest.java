@@ -375,4 +375,27 @@ public class AccountJobsTest extends AppTest {
         assertTrue(active.isV6());
         assertEquals("alpha", ((android.widget.TextView) stats.findViewById(R.id.mainTitle)).getText().toString());
     }
+
+    @Test
+    public void aRowOfTheAccountsListOpensItsSettingsWithSetAsMainAndDelete() {
+        addAccount(null, "jdoe", "secret5", 0);
+        addAccount(null, "owner@example.com", "secret6", 0);
+        Accounts accounts = Robolectric.buildActivity(Accounts.class).setup().get();
+        AppDriver.settle();
+        android.widget.ListView list = (android.widget.ListView) accounts.findViewById(R.id.AccountsListView);
+        list.performItemClick(null, 1, 1);
+        AccountSettingsActivity settings = AppDriver.next(accounts, AccountSettingsActivity.class).setup().get();
+        AppDriver.settle();
+        String v6 = settings.getActiveUserId();
+        shadowOf(settings).clickMenuItem(R.id.setMainAccount);
+        AppDriver.settle();
+        assertEquals(v6, ActiveAccountHelper.getActiveUserId(settings));
+
+        shadowOf(settings).clickMenuItem(R.id.deleteAccount);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+        assertNull(helper().getUser(v6));
+        assertTrue(settings.isFinishing());
+    }
 }

@@ -1,52 +1,18 @@
 package com.lorroza.android.protoapp_old;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.util.Date;
-import java.util.UUID;
-
-import com.j256.ormlite.field.DataType;
-import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * An error stored in the database: its message and stack trace.
+ * An error stored in the v5 database, in the same form as in the current one.
  */
 @DatabaseTable
-public class ErrorReport {
-
-	@DatabaseField(id = true)
-	String errorReportId;
-
-	@DatabaseField
-	String message;
-
-	@DatabaseField
-	String stackTrace;
-
-	@DatabaseField(dataType = DataType.DATE_LONG)
-	Date createdOn;
+public class ErrorReport extends com.lorroza.android.data.ErrorReport {
 
 	public ErrorReport() {
 
 	}
 
 	public ErrorReport(String message, Throwable t) {
-		this.errorReportId = UUID.randomUUID().toString();
-		this.message = message;
-		this.createdOn = new Date();
-		if (t != null) {
-			StringWriter trace = new StringWriter();
-			t.printStackTrace(new PrintWriter(trace));
-			this.stackTrace = trace.toString();
-		}
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public String getStackTrace() {
-		return stackTrace;
+		super(message, t);
 	}
 }
