@@ -384,4 +384,30 @@ public class PostJobsTest extends AppTest {
         assertNull(shadowOf(v6).getNextStartedActivity());
         assertEquals("No journal url", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aV6DraftIsPublishedFromTheList() {
+        PostsViewController v6 = posts(dashboard(true));
+        rowAction(v6, titles(v6).indexOf("Seed swap"), R.id.postPublishPanel);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.wait(3);
+        assertEquals(1, StubServer.post("alpha", "itmaa04").get("workflowState"));
+    }
+
+    @Test
+    public void sharedImagesOpenANewPostWithThemAndTheAccountChoice() {
+        addAccount(null, "jdoe", "secret5", 0);
+        dashboard(true);
+        java.util.ArrayList<android.net.Uri> photos = new java.util.ArrayList<>();
+        photos.add(android.net.Uri.parse("file:///sdcard/DCIM/one.jpg"));
+        photos.add(android.net.Uri.parse("file:///sdcard/DCIM/two.jpg"));
+        PostViewController editor = Robolectric.buildActivity(PostViewController.class,
+                new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos))
+                .setup().get();
+        settle();
+        assertEquals(2, ((android.view.ViewGroup) editor.findViewById(R.id.imageListView)).getChildCount());
+        assertTrue(editor.findViewById(R.id.postSave).isEnabled());
+        AccountJobsTest.chooseInDialog(0);
+        assertEquals("501", ActiveAccountHelper.getActiveUserId(editor));
+    }
 }
