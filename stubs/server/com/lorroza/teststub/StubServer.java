@@ -251,6 +251,16 @@ public final class StubServer {
         return found;
     }
 
+    /** Writes older posts on a v5 blog, as its owner may do on the site. */
+    public static synchronized void addV5Posts(String blogId, int count) {
+        for (int i = 0; i < count; i++) {
+            String id = String.valueOf(ids.incrementAndGet());
+            v5Blogs.get(blogId).posts.put(id, map("postid", id, "title", "Old post " + i, "description", "<p>Old</p>",
+                    "post_status", "publish", "dateCreated", new Date(System.currentTimeMillis() - (30 + i) * DAY),
+                    "categories", new Object[0], "tags", new Object[0], "metaContentType", 0));
+        }
+    }
+
     /** Deletes a v5 post, as its owner may do on the site. */
     public static synchronized void deleteV5Post(String blogId, String postId) {
         v5Blogs.get(blogId).posts.remove(postId);
@@ -629,7 +639,7 @@ public final class StubServer {
             }
             String itemUrlId = item.optString("urlId", item.getString("id"));
             reply.put(new JSONObject().put("recordTypeLabel", item.getString("recordTypeLabel"))
-                    .put("id", item.getString("id")).put("displayIndex", i).put("addedOn", item.getLong("addedOn"))
+                    .put("id", item.getString("id")).put("displayIndex", items.size() - i).put("addedOn", item.getLong("addedOn"))
                     .put("workflowState", item.getInt("workflowState")).put("likeCount", 0)
                     .put("fullUrl", "/" + urlId + "/" + itemUrlId).put("urlId", itemUrlId)
                     .put("url", item.optString("url")).put("title", item.optString("title"))
@@ -942,7 +952,8 @@ public final class StubServer {
                 List<Object> reply = new ArrayList<>();
                 for (Map<String, Object> post : posts.subList(0, Math.min(posts.size(), Integer.parseInt(p[3].toString())))) {
                     Map<String, Object> out = new HashMap<>(post);
-                    out.put("post_index", reply.size());
+                    // the post's number in its blog, the newest the highest
+                    out.put("post_index", posts.size() - reply.size());
                     out.put("userid", "501");
                     out.put("link", blog.info.getString("url") + "/" + post.get("postid"));
                     out.put("permaLink", blog.info.getString("url") + "/" + post.get("postid"));

@@ -410,4 +410,17 @@ public class PostJobsTest extends AppTest {
         AccountJobsTest.chooseInDialog(0);
         assertEquals("501", ActiveAccountHelper.getActiveUserId(editor));
     }
+
+    @Test
+    public void theListLoadsMorePostsWhenItsFooterComesIntoView() {
+        Dashboard dashboard = dashboard(false);
+        StubServer.addV5Posts("7001", 12);
+        PostsViewController posts = posts(dashboard);
+        assertEquals(10, titles(posts).size());
+        ListExtremity footer = posts.listFooter;
+        AccountJobsTest.layOut(footer);
+        footer.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 100, android.graphics.Bitmap.Config.ARGB_8888)));
+        settle();
+        assertEquals(14, titles(posts).size());
+    }
 }
