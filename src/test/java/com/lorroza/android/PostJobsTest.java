@@ -423,4 +423,27 @@ public class PostJobsTest extends AppTest {
         settle();
         assertEquals(14, titles(posts).size());
     }
+
+    @Test
+    public void aV5ChatPostComesBackIntoItsOwnBoxes() {
+        Dashboard dashboard = dashboard(false);
+        click(dashboard, R.id.menuPostt);
+        PostStyleViewController styles = next(dashboard, PostStyleViewController.class).setup().get();
+        settle();
+        click(styles, R.id.styleChat);
+        PostViewController editor = next(styles, PostViewController.class).setup().get();
+        type(editor, R.id.postTitle, "Talk");
+        type(editor, R.id.postDialogue, "A: hi");
+        click(editor, R.id.postSave);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.wait(3);
+
+        PostsViewController posts = posts(dashboard);
+        rowAction(posts, titles(posts).indexOf("Talk"), R.id.postEditPanel);
+        PostViewController again = next(posts, PostViewController.class).setup().get();
+        settle();
+        assertEquals("Talk", ((TextView) again.findViewById(R.id.postTitle)).getText().toString());
+        assertTrue(((TextView) again.findViewById(R.id.postDialogue)).getText().toString().contains("A: hi"));
+        assertFalse(again.findViewById(R.id.postSave).isEnabled());
+    }
 }
