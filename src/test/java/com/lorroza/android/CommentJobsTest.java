@@ -183,7 +183,7 @@ public class CommentJobsTest extends AppTest {
     }
 
     @Test
-    public void theAlarmNotifiesANewV5Comment() {
+    public void theAlarmNotifiesANewV5CommentAsTheSettingsSay() {
         Dashboard dashboard = dashboard(false);
         comments(dashboard, "7001");
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -191,7 +191,16 @@ public class CommentJobsTest extends AppTest {
         notifications.cancelAll();
         StubServer.addVisitorComment("7001", "9101", "Vera Visitor", "Great view.");
         fireAlarm();
-        assertEquals("New Comment: Great view.", shadowOf(notifications).getAllNotifications().get(0).tickerText.toString());
+        android.app.Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("New Comment: Great view.", shown.tickerText.toString());
+        assertTrue((shown.defaults & android.app.Notification.DEFAULT_VIBRATE) != 0);
+
+        notifications.cancelAll();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(dashboard).edit()
+                .putBoolean("setting_notifications_enabled", false).commit();
+        StubServer.addVisitorComment("7001", "9101", "Vera Visitor", "Another one.");
+        fireAlarm();
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     /** Fires the repeating alarm the Dashboard set, as the alarm manager does when it is due. */
