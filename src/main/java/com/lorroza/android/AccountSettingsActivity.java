@@ -103,7 +103,11 @@ public class AccountSettingsActivity extends PreferenceActivity implements Squar
     @Override
     protected void onResume() {
         super.onResume();
-        // Sub-screens change the stored account, so it is read again each time.
+        showAccount();
+    }
+
+    /** Reads the stored account again (sub-screens change it) and shows its settings. */
+    private void showAccount() {
         account = getDatabaseHelper().getUser(userId);
         if (account == null) {
             finish();
@@ -188,7 +192,7 @@ public class AccountSettingsActivity extends PreferenceActivity implements Squar
     private void saveAccount() {
         getDatabaseHelper().saveUserLocal(account);
         ActiveAccountHelper.clearCachedUser(account);
-        onResume();
+        showAccount();
     }
 
     @Override
