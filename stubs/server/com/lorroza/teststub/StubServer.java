@@ -1069,9 +1069,24 @@ public final class StubServer {
     // Helpers
     // **********************************************************************************************
 
-    /** A 1x1 grey PNG, the seeded items' image. */
-    private static final byte[] PLACEHOLDER_PNG = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGO4DQAA1QDUfGzN+wAAAABJRU5ErkJggg==");
+    /** A small grey PNG, the seeded items' image. */
+    private static final byte[] PLACEHOLDER_PNG = placeholderPng();
+
+    private static byte[] placeholderPng() {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 8; y++) {
+                image.setRGB(x, y, 0x9E9E9E);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
 
     private static String newId(String prefix) {
         return prefix + Integer.toHexString(ids.incrementAndGet()) + "x" + Long.toHexString(System.nanoTime() & 0xffff);

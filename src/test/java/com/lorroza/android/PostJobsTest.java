@@ -251,7 +251,16 @@ public class PostJobsTest extends AppTest {
         PostViewController editor = next(dashboard, PostViewController.class).setup().get();
         type(editor, R.id.postTitle, "Greenhouse photo");
         takePhoto(editor);
-        assertEquals(1, ((android.view.ViewGroup) editor.findViewById(R.id.imageListView)).getChildCount());
+        takePhoto(editor);
+        android.view.ViewGroup images = (android.view.ViewGroup) editor.findViewById(R.id.imageListView);
+        assertEquals(2, images.getChildCount());
+        images.getChildAt(1).findViewById(R.id.imageRowDeleteButton).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, images.getChildCount());
+        images.getChildAt(0).findViewById(R.id.imageRowTitle).performClick();
+        AlertDialog caption = (AlertDialog) ShadowDialog.getLatestDialog();
+        AccountJobsTest.findEditText(caption.getWindow().getDecorView()).setText("Morning light");
+        confirm(DialogInterface.BUTTON_POSITIVE);
         click(editor, R.id.postSave);
         confirm(DialogInterface.BUTTON_POSITIVE);
         AppDriver.wait(3);
@@ -261,6 +270,8 @@ public class PostJobsTest extends AppTest {
         org.json.JSONArray blocks = new org.json.JSONArray(body);
         org.json.JSONObject image = blocks.getJSONObject(blocks.length() - 1);
         assertEquals("image", image.getString("type"));
+        assertEquals("Morning light", image.getString("content"));
+        assertEquals(1, blocks.length());
         assertTrue(StubServer.hasMedia(image.getString("id")));
     }
 
@@ -445,5 +456,16 @@ public class PostJobsTest extends AppTest {
         assertEquals("Talk", ((TextView) again.findViewById(R.id.postTitle)).getText().toString());
         assertTrue(((TextView) again.findViewById(R.id.postDialogue)).getText().toString().contains("A: hi"));
         assertFalse(again.findViewById(R.id.postSave).isEnabled());
+    }
+
+    @Test
+    public void aV6ImagePostsPictureIsFetchedIntoTheImageCache() {
+        PostsViewController posts = posts(dashboard(true));
+        rowAction(posts, titles(posts).indexOf("The greenhouse"), R.id.postEditPanel);
+        PostViewController editor = next(posts, PostViewController.class).setup().get();
+        settle();
+        assertEquals(1, ((android.view.ViewGroup) editor.findViewById(R.id.imageListView)).getChildCount());
+        assertNotNull(com.lorroza.android.util.CoreAppUtils.getCachedFile(editor,
+                "https://alpha.sitehost.example/item/imgaa02?format=original"));
     }
 }
