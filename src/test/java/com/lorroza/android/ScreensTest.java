@@ -19,11 +19,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import com.lorroza.android.data.Comment;
 import com.lorroza.android.data.Post;
@@ -84,6 +86,49 @@ public class ScreensTest extends AppTest {
             }
         }
         assertEquals(callers.size(), opened);
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void thePostEditorShowsItsFieldsAndButtonsAndV5StatisticsShowOneGraph() {
+        addAccount(null, "jdoe", "secret5", 0);
+        AppDriver.settle();
+        Post post = AccountJobsTest.helper().getPostsForBlog("7001").get(0);
+        Object[][] editors = {
+            {Post.Type.text, null, new int[] {R.id.postTitle, R.id.postDescription, R.id.draftLocalIcon}},
+            {Post.Type.text, post.getPostId(), new int[] {R.id.postTitle, R.id.postDescription}},
+            {Post.Type.quote, null, new int[] {R.id.postQuote, R.id.postSource}}};
+        for (Object[] editor : editors) {
+            Intent intent = new Intent().putExtra(PostViewController.EDIT_POST_STYLE, ((Post.Type) editor[0]).name());
+            if (editor[1] != null) {
+                intent.putExtra(PostViewController.EDIT_POST_ID, (String) editor[1]);
+            }
+            Activity screen = Robolectric.buildActivity(PostViewController.class, intent).setup().get();
+            AppDriver.settle();
+            AccountJobsTest.layOut(screen.getWindow().getDecorView());
+            for (int id : (int[]) editor[2]) {
+                assertOnScreen(screen, id);
+            }
+            assertOnScreen(screen, R.id.postCancel);
+            assertOnScreen(screen, R.id.postSave);
+        }
+
+        Activity stats = Robolectric.buildActivity(StatsActivity.class).setup().get();
+        AppDriver.settle();
+        int graphs = 0;
+        for (int id : new int[] {R.id.statsViews, R.id.statsUniques, R.id.statsRobots, R.id.statsRss}) {
+            graphs += stats.findViewById(id).isShown() ? 1 : 0;
+        }
+        assertEquals(1, graphs);
+        ((android.view.ViewGroup) stats.findViewById(R.id.tabMenu)).getChildAt(7).performClick(); // the RSS tab
+        assertTrue(stats.findViewById(R.id.statsRss).isShown());
+    }
+
+    private static void assertOnScreen(Activity screen, int id) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        View view = screen.findViewById(id);
+        assertTrue(screen.getResources().getResourceEntryName(id), view.isShown() && view.getGlobalVisibleRect(shown)
+                && new android.graphics.Rect(0, 0, 480, 800).contains(shown));
     }
 
     @Test
