@@ -19,7 +19,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorroza.android.data.Blog;
 import com.lorroza.android.data.DefaultCategory;
+import com.lorroza.android.v6.util.Preferences;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -34,6 +36,7 @@ public class Categories extends AbstractActiveAccountSquareSpaceActivity {
     private Button okCat = null;
     private Button addCat = null;
     private Button cancelCat = null;
+    private Blog blog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,9 +55,17 @@ public class Categories extends AbstractActiveAccountSquareSpaceActivity {
 
         boolean isChecked;
 
+        // A v6 collection has no Blog row until its posts are fetched: its stored categories alone
+        // are listed, under the collection the app shows.
+        blog = getActiveBlog();
+        if (blog == null) {
+            blog = new Blog();
+            blog.setBlogId(getActiveBlogId() != null ? getActiveBlogId() : Preferences.getActiveCollection(this));
+        }
+
         // Default categories come first and blog categories after, so list positions match the
         // order of cats.
-        for (DefaultCategory dc : getActiveBlog().getDefaultCategories(this)) {
+        for (DefaultCategory dc : blog.getDefaultCategories(this)) {
             isChecked = false;
             if (catsL != null && catsL.size() > 0) {
                 for (String sCat : catsL) {
@@ -69,7 +80,7 @@ public class Categories extends AbstractActiveAccountSquareSpaceActivity {
         // up twice.
         if (getActiveUser().isV6()) { // add the remote blog categories
 
-            for (String c : getActiveUser().getActiveBlog(this).getCategories()) {
+            for (String c : blog.getCategories()) {
                 isChecked = false;
                 if (catsL != null && catsL.size() > 0) {
                     for (String sCat : catsL) {
@@ -196,8 +207,8 @@ public class Categories extends AbstractActiveAccountSquareSpaceActivity {
                         ((ArrayAdapter<HolderNode>) uiList.getAdapter()).notifyDataSetChanged();
                         // Saved as a default category for the active blog, so it is listed on the
                         // next visit too.
-                        getActiveBlog().addDefaultCategory(Categories.this,
-                            catName.getText().toString(), getActiveBlogId());
+                        blog.addDefaultCategory(Categories.this,
+                            catName.getText().toString(), blog.getBlogId());
 
                     }
 

@@ -157,9 +157,10 @@ public class CommentsViewController extends AbstractTabbedHostActivity {
 
         // V6 accounts without a default collection refresh from the server right away
         WebAccount account = getActiveUser();
-        // Only V6 accounts without a default collection refresh at once. A TransientException here
-        // is printed and onCreate carries on.
-        if ( account != null && account.isV6() && account.getDefaultCollectionId() == null) {
+        // Only V6 accounts without a stored default collection (the Dashboard may have set one on
+        // the cached account alone) refresh at once. A TransientException here is printed and
+        // onCreate carries on.
+        if ( account != null && account.isV6() && getDatabaseHelper().getUser(account.getWebAccountId()).getDefaultCollectionId() == null) {
             try {
                 beginRefreshFromServer();
             } catch (TransientException e) {

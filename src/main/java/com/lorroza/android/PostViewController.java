@@ -50,6 +50,7 @@ import com.lorroza.android.service.RemoteProcessHelper;
 import com.lorroza.android.service.SendPost;
 import com.lorroza.android.util.AppUtils;
 import com.lorroza.android.util.MyStringUtils;
+import com.lorroza.android.v6.util.Preferences;
 import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
@@ -177,13 +178,18 @@ public class PostViewController extends AbstractActiveAccountSquareSpaceActivity
     	// loadBasePost needs the EditText fields that wireScreen assigns, so wireScreen must run
     	// first. Fields that do not apply to the style stay null and are skipped everywhere else.
     	loadBasePost();
+    	// Shared text is new content, as shared images are: the new post's baseline is empty.
+    	if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
+    		state.description = null;
+    		state.descriptionChanged = postDescription.length() > 0;
+    	}
     	
     	if (state.currentPostStyle != Post.Type.audio) {
     		postSave.setVisibility(View.VISIBLE);
     	}
     	// Setting the field text in loadBasePost fires the watchers. Each watcher compares against
     	// the same state value, so the changed flags stay false and the button starts out
-    	// disabled.
+    	// disabled, unless text was shared.
     	updateSaveButtonState();
 
 
@@ -552,6 +558,8 @@ public class PostViewController extends AbstractActiveAccountSquareSpaceActivity
 										public void onClick(DialogInterface dialog, int which) {
 											imageData.setCaption(editText.getText().toString());
 											captionLine.setText(editText.getText().toString());
+											state.imageDataListChanged = true;
+											updateSaveButtonState();
 										}
 									})
 							.setNegativeButton("Cancel", null)
@@ -1129,7 +1137,12 @@ public class PostViewController extends AbstractActiveAccountSquareSpaceActivity
 					final WebAccount user = getActiveUser();
 					final boolean isV6 =  (user==null) ? false : user.isV6();
 					// For accounts where isV6() is true, the post goes to the collection id from
-					// the intent. Other accounts use the active blog id.
+					// the intent; a share names none, so it goes to the account's default
+					// collection, else the one the app shows. Other accounts use the active blog id.
+					if (isV6 && collectionId == null) {
+						collectionId = user.getDefaultCollectionId() != null ? user.getDefaultCollectionId()
+								: Preferences.getActiveCollection(PostViewController.this);
+					}
 					thisPost.setBlogId(isV6 ? collectionId : getActiveBlogId());
 					thisPost.setType(state.currentPostStyle);
 					thisPost.setDateCreated(Calendar.getInstance().getTime());

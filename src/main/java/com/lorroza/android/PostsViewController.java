@@ -53,9 +53,10 @@ public class PostsViewController extends AbstractTabbedHostActivity {
         super.onCreate(savedInstanceState);
         resetLoadFlags();
         WebAccount account = getActiveUser();
-        // Only V6 accounts with no default collection id trigger an immediate server refresh on
-        // create. A TransientException here is logged and otherwise ignored.
-        if (account != null && account.isV6() && account.getDefaultCollectionId() == null) {
+        // Only V6 accounts with no stored default collection id (the Dashboard may have set one on
+        // the cached account alone, which the start-up refresh did not have) trigger an immediate
+        // server refresh on create. A TransientException here is logged and otherwise ignored.
+        if (account != null && account.isV6() && getDatabaseHelper().getUser(account.getWebAccountId()).getDefaultCollectionId() == null) {
             try {
                 beginRefreshFromServer();
             } catch (TransientException e) {

@@ -78,12 +78,15 @@ public class PostJobsTest extends AppTest {
     }
 
     @Test
-    public void thePostsListShowsTheServersPostsDraftsFirst() {
-        PostsViewController v6 = posts(dashboard(true));
-        List<String> titles = titles(v6);
+    public void thePostsListShowsTheServersPostsDraftsFirstOnItsFirstOpen() {
+        Dashboard dashboard = dashboard(true);
+        click(dashboard, R.id.menuManagee);
+        AbstractTabbedHostActivity[] tabs = AppDriver.openTabs(next(dashboard, PostCommentTabContainer.class).setup().get());
+        List<String> titles = titles((PostsViewController) tabs[0]);
         assertEquals(4, titles.size());
         assertEquals("Seed swap", titles.get(0));
         assertTrue(titles.contains("First sprouts"));
+        assertEquals(2, tabs[1].contentArray.size());
     }
 
     @Test
@@ -206,12 +209,35 @@ public class PostJobsTest extends AppTest {
         assertTrue(StubServer.postIds("alpha", "Never mind").isEmpty());
     }
 
+    /** Text shared from another app: the editor holds it and can save it at once. */
+    static PostViewController shareText(String text) {
+        PostViewController editor = Robolectric.buildActivity(PostViewController.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)).setup().get();
+        assertEquals(text, ((TextView) editor.findViewById(R.id.postDescription)).getText().toString());
+        assertTrue(editor.findViewById(R.id.postSave).isEnabled());
+        return editor;
+    }
+
+    @Test
+    public void sharedTextOpensANewV6PostThatGoesToTheShownCollection() throws Exception {
+        posts(dashboard(true));
+        newProcess();
+        PostViewController editor = shareText("Seen in the garden");
+        click(editor, R.id.postSave);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.wait(3);
+        assertEquals("Post Complete!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        boolean sent = false;
+        for (Post post : AccountJobsTest.helper().getPostsForBlog("colblogalpha")) {
+            sent |= !post.isLocalDraft() && StubServer.post("alpha", post.getPostId()).get("body").toString().contains("Seen in the garden");
+        }
+        assertTrue(sent);
+    }
+
     @Test
     public void sharedTextOpensANewPostThatCanBePublished() {
         dashboard(false);
-        PostViewController editor = Robolectric.buildActivity(PostViewController.class, new Intent(Intent.ACTION_SEND)
-                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Seen on the way")).setup().get();
-        assertEquals("Seen on the way", ((TextView) editor.findViewById(R.id.postDescription)).getText().toString());
+        PostViewController editor = shareText("Seen on the way");
         type(editor, R.id.postTitle, "Shared");
         click(editor, R.id.postSave);
         confirm(DialogInterface.BUTTON_POSITIVE);
@@ -257,10 +283,7 @@ public class PostJobsTest extends AppTest {
         images.getChildAt(1).findViewById(R.id.imageRowDeleteButton).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, images.getChildCount());
-        images.getChildAt(0).findViewById(R.id.imageRowTitle).performClick();
-        AlertDialog caption = (AlertDialog) ShadowDialog.getLatestDialog();
-        AccountJobsTest.findEditText(caption.getWindow().getDecorView()).setText("Morning light");
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        caption(editor, 0, "Morning light");
         click(editor, R.id.postSave);
         confirm(DialogInterface.BUTTON_POSITIVE);
         AppDriver.wait(3);
@@ -307,19 +330,12 @@ public class PostJobsTest extends AppTest {
         ((TextView) tags.findViewById(R.id.addCategoryName)).setText("sea, boats");
         tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        AccountJobsTest.clickPreference(settings, "categories");
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
-        Categories categories = Robolectric.buildActivity(Categories.class, pick.intent).setup().get();
-        settle();
+        Categories categories = categories(settings);
         ListView list = (ListView) categories.findViewById(android.R.id.list);
         android.view.View row = list.getAdapter().getView(0, null, list);
         String category = ((TextView) row.findViewById(R.id.catItem)).getText().toString();
         list.performItemClick(row, 0, 0);
-        click(categories, R.id.okCat);
-        shadowOf(settings).receiveResult(pick.intent, shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
-        settings.onBackPressed();
-        shadowOf(editor).receiveResult(open.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-        settle();
+        closeCategories(settings, categories, open, editor);
 
         click(editor, R.id.postSave);
         confirm(DialogInterface.BUTTON_POSITIVE);
@@ -329,6 +345,48 @@ public class PostJobsTest extends AppTest {
                 new java.util.HashSet<>(java.util.Arrays.asList((Object[]) post.get("tags"))));
         assertEquals(java.util.Arrays.asList(category), java.util.Arrays.asList((Object[]) post.get("categories")));
         assertTrue(category.equals("Food") || category.equals("Travel"));
+    }
+
+    @Test
+    public void aCategoryAddedToANewV6PostIsSavedWithIt() {
+        Dashboard dashboard = dashboard(true);
+        click(dashboard, R.id.menuPostt);
+        PostViewController editor = next(dashboard, PostViewController.class).setup().get();
+        type(editor, R.id.postTitle, "Sorted");
+        click(editor, R.id.actionSettings);
+        org.robolectric.shadows.ShadowActivity.IntentForResult open = shadowOf(editor).getNextStartedActivityForResult();
+        PostSettingsActivity settings = Robolectric.buildActivity(PostSettingsActivity.class, open.intent).setup().get();
+        Categories categories = categories(settings);
+        click(categories, R.id.addCat);
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) add.findViewById(R.id.addCategoryName)).setText("harvest");
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        closeCategories(settings, categories, open, editor);
+
+        click(editor, R.id.postSave);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.wait(3);
+        Map<String, Object> post = StubServer.post("alpha", StubServer.postIds("alpha", "Sorted").get(0));
+        assertEquals("[\"harvest\"]", post.get("categories"));
+    }
+
+    /** Opens the categories screen from the post settings. */
+    static Categories categories(PostSettingsActivity settings) {
+        AccountJobsTest.clickPreference(settings, "categories");
+        Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+        Categories categories = Robolectric.buildActivity(Categories.class, pick).setup().get();
+        settle();
+        return categories;
+    }
+
+    /** OK on the categories screen, then Back from the settings, each result handed back. */
+    static void closeCategories(PostSettingsActivity settings, Categories categories,
+            org.robolectric.shadows.ShadowActivity.IntentForResult open, PostViewController editor) {
+        click(categories, R.id.okCat);
+        shadowOf(settings).receiveResult(categories.getIntent(), shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
+        settings.onBackPressed();
+        shadowOf(editor).receiveResult(open.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        settle();
     }
 
     @Test
@@ -385,15 +443,14 @@ public class PostJobsTest extends AppTest {
     }
 
     @Test
-    public void theListsViewActionOpensThePostAndTheMenuSaysWhyItCannot() {
+    public void theListsViewActionOpensThePostAndTheMenuTheCollection() {
         PostsViewController v6 = posts(dashboard(true));
         rowAction(v6, titles(v6).indexOf("First sprouts"), R.id.postViewPanel);
         Intent browser = shadowOf(v6).getNextStartedActivity();
         assertEquals("https://alpha.sitehost.example/journal/itmaa01", browser.getDataString());
 
         shadowOf(v6).clickMenuItem(R.id.preview);
-        assertNull(shadowOf(v6).getNextStartedActivity());
-        assertEquals("No journal url", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("https://alpha.sitehost.example/journal", shadowOf(v6).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -467,5 +524,19 @@ public class PostJobsTest extends AppTest {
         assertEquals(1, ((android.view.ViewGroup) editor.findViewById(R.id.imageListView)).getChildCount());
         assertNotNull(com.lorroza.android.util.CoreAppUtils.getCachedFile(editor,
                 "https://alpha.sitehost.example/item/imgaa02?format=original"));
+
+        caption(editor, 0, "Glass and rain");
+        assertTrue(editor.findViewById(R.id.postSave).isEnabled());
+        click(editor, R.id.postSave);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.wait(3);
+        assertTrue(StubServer.post("alpha", "itmaa02").get("body").toString().contains("Glass and rain"));
+    }
+
+    static void caption(PostViewController editor, int image, String text) {
+        ((android.view.ViewGroup) editor.findViewById(R.id.imageListView)).getChildAt(image).findViewById(R.id.imageRowTitle).performClick();
+        AlertDialog caption = (AlertDialog) ShadowDialog.getLatestDialog();
+        AccountJobsTest.findEditText(caption.getWindow().getDecorView()).setText(text);
+        confirm(DialogInterface.BUTTON_POSITIVE);
     }
 }

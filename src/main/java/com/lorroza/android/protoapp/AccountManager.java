@@ -231,6 +231,8 @@ public class AccountManager extends BaseAccountManager {
                 } else {
                     cblog = tblog;
                 }
+                // the collection's path, which the preview resolves against the site
+                cblog.setUrl(collection.fullUrl);
                 final Blog blog = cblog;
                 AppUtils.logI("V6 getPostsRemotely for " + cid + ": " + blog.toDebugString());
                 Date d = blog.getLastPostFetchReset();

@@ -144,11 +144,14 @@ public class MobilePostBody {
                         String t = tempB.getJSONObject("value").getString("imageId");
 
                         boolean exists = false;
+                        String caption = null;
                         // An image row is kept only if some remote image path contains its id;
-                        // remote must not be null here or the loop throws.
+                        // remote must not be null here or the loop throws. Its caption is the
+                        // image's own, which the editor may have changed.
                         for (ImageData d : remote) {
                             if (d.getFilePath().contains(t)) {
                                 exists = true;
+                                caption = d.getCaption();
                                 break;
                             }
                         }
@@ -156,7 +159,7 @@ public class MobilePostBody {
                         if (exists) {
                             tempA.put("type", "image");
                             tempA.put("id", t);
-                            tempA.put("content", tempB.getJSONObject("value").getString("description"));
+                            tempA.put("content", caption);
                             body.put(tempA);
                         }
                     }
