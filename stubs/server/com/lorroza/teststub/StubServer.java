@@ -1001,7 +1001,8 @@ public final class StubServer {
                 List<Object> reply = new ArrayList<>();
                 for (Map<String, Object> comment : comments.subList(0, Math.min(comments.size(), Integer.parseInt(p[4].toString())))) {
                     Map<String, Object> out = new HashMap<>(comment);
-                    out.put("comment_index", reply.size());
+                    // the comment's number in its blog, the newest the highest
+                    out.put("comment_index", comments.size() - reply.size());
                     Map<String, Object> post = blog.posts.get(String.valueOf(comment.get("post_id")));
                     out.put("post_title", post == null ? "" : post.get("title"));
                     out.remove("hoursAgo");

@@ -85,7 +85,8 @@ public class CommentsViewController extends AbstractTabbedHostActivity {
         }
     };
 
-    private int page = 0;
+    // the list first shows page 1, from the start-up refresh or a refresh
+    private int page = 1;
 
     protected void resetLoadFlags() {
 
@@ -551,18 +552,13 @@ public class CommentsViewController extends AbstractTabbedHostActivity {
     @Override
     protected void beginLoadMore() throws TransientException {
         
-        // Only the first load-more call fetches anything: page goes 0 to 1, the fetch runs with
-        // page 1, then page becomes 2, so later calls do nothing until a refresh sets page back to
-        // 1. Because a refresh leaves page at 1, not 0, load-more stays off after a refresh as
-        // well.
-        if (page == 0) {
-            page = 1;
-            AccountManager mgr = AccountManager.getInstance();
-            // The current list size is passed as the offset, so the server returns comments after
-            // those already shown.
-            mgr.fetchMoreComments(CommentsViewController.this, contentArray.size(), page);
-            page++;
-        }
+        // Each load-more asks for the page after the last one fetched; a refresh starts again at
+        // page 1.
+        page++;
+        AccountManager mgr = AccountManager.getInstance();
+        // The current list size is passed as the offset, so the server returns comments after
+        // those already shown.
+        mgr.fetchMoreComments(CommentsViewController.this, contentArray.size(), page);
     }
     
     @Override

@@ -74,6 +74,34 @@ public class CommentJobsTest extends AppTest {
         assertEquals("Which harbour?", rows.get(0).getContent());
     }
 
+    /** The list shows the first of the sizes, then one more each time its footer comes into view. */
+    static void assertLoadsMoreAtTheFooter(CommentsViewController comments, int... sizes) {
+        assertEquals(sizes[0], rows(comments).size());
+        for (int i = 1; i < sizes.length; i++) {
+            PostJobsTest.drawFooter(comments);
+            assertEquals(sizes[i], rows(comments).size());
+        }
+        assertFalse(comments.canGetMore());
+    }
+
+    @Test
+    public void theV6ListLoadsOlderCommentsAtItsFooterUntilTheSiteHasNoMore() {
+        Dashboard dashboard = dashboard(true);
+        for (int i = 0; i < 45; i++) {
+            StubServer.addVisitorComment("alpha", "itmaa01", "Visitor", "Note " + i);
+        }
+        assertLoadsMoreAtTheFooter(comments(dashboard, "colblogalpha"), 20, 40, 47);
+    }
+
+    @Test
+    public void theV5ListLoadsOlderCommentsAtItsFooterUntilTheBlogHasNoMore() {
+        Dashboard dashboard = dashboard(false);
+        for (int i = 0; i < 25; i++) {
+            StubServer.addVisitorComment("7001", "9101", "Visitor", "Note " + i);
+        }
+        assertLoadsMoreAtTheFooter(comments(dashboard, "7001"), 10, 20, 27);
+    }
+
     @Test
     public void approvingSpammingAndDeletingChangeTheServer() {
         CommentsViewController v6 = comments(dashboard(true), "colblogalpha");

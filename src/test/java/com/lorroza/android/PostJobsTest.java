@@ -485,11 +485,15 @@ public class PostJobsTest extends AppTest {
         StubServer.addV5Posts("7001", 12);
         PostsViewController posts = posts(dashboard);
         assertEquals(10, titles(posts).size());
-        ListExtremity footer = posts.listFooter;
-        AccountJobsTest.layOut(footer);
-        footer.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 100, android.graphics.Bitmap.Config.ARGB_8888)));
-        settle();
+        drawFooter(posts);
         assertEquals(14, titles(posts).size());
+    }
+
+    /** The list's footer comes into view. */
+    static void drawFooter(AbstractTabbedHostActivity list) {
+        AccountJobsTest.layOut(list.listFooter);
+        list.listFooter.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 100, android.graphics.Bitmap.Config.ARGB_8888)));
+        settle();
     }
 
     @Test

@@ -515,7 +515,9 @@ public class AccountManager extends BaseAccountManager {
                                     comment.setWithUnmoderated(withUnmoderated);
                                     comment.setAuthorEmail(email);
                                     comment.setCommentId(comment_obj.getString("id"));
-                                    comment.setCommentIndex(comment_obj.getInt("depth"));
+                                    // its place in the site's list, newest highest, as v5's
+                                    // comment_index: the reply has the total
+                                    comment.setCommentIndex(client.getCount() - (page - 1) * length - i);
                                     comment.setLikes(comment_obj.getInt("likeCount"));
                                     String url = obj.optString("targetCollectionUrlId");
                                     // optString returns an empty string rather than null for a
@@ -591,10 +593,11 @@ public class AccountManager extends BaseAccountManager {
                         }
 
                         private Blog blog;
+                        private ApiCommentClient client;
 
                         public Object call() throws Exception {
                             blog = cd.blog;
-                            ApiCommentClient client = new ApiCommentClient(context);
+                            client = new ApiCommentClient(context);
                             // On failure the error is reported but processing continues;
                             // getComments may still return data, and a null result skips all
                             // writes.

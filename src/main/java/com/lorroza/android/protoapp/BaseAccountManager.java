@@ -910,13 +910,13 @@ public abstract class BaseAccountManager {
     }
 
     /**
-     * Returns the highest comment index for the active blog. The list is sorted descending by
-     * index and the first element is taken. It returns 0 when there is no active blog or no
-     * comments.
+     * Returns the highest comment index for the blog the list shows. The list is sorted
+     * descending by index and the first element is taken. It returns 0 when there is no such blog
+     * or no comments.
      */
     public int availableCommentsCount(SquareSpaceContext context) {
         int commentIndex = 0;
-        Blog blog = context.getActiveBlog();
+        Blog blog = context.getDatabaseHelper().getBlog(shownCollectionId(context));
         if (blog != null) {
             List<Comment> comments = blog.getCommentsUnsorted(context);
             Collections.sort(comments, new Comparator<Comment>() {
@@ -935,13 +935,26 @@ public abstract class BaseAccountManager {
     }
 
     /**
+     * The blog, or for v6 the collection, whose comments the list shows: the default one, else
+     * the one the app shows. The comments fetch makes its Blog row.
+     */
+    private String shownCollectionId(SquareSpaceContext context) {
+        String cid = context.getActiveUser().getDefaultCollectionId();
+        if (context.getActiveUser().isV6() && cid == null){
+            cid = Preferences.getActiveCollection(context.getContext());
+        }
+        return cid;
+    }
+
+    /**
      * Grows the comment fetch count by 10 only when the shown count has reached it, capped at 100.
      * The new count is saved before the refresh is queued for the given page.
      */
     public void fetchMoreComments(SquareSpaceContext context,
                                   int currentContentCount,
                                   int page) throws TransientException {
-        Blog blog = context.getActiveBlog();
+        String cid = shownCollectionId(context);
+        Blog blog = context.getDatabaseHelper().getBlog(cid);
         int fetchCount = blog.getCommentFetchCount();
         if (fetchCount <= currentContentCount) {
             fetchCount += kMaxCommentsToFetch;
@@ -952,10 +965,6 @@ public abstract class BaseAccountManager {
         blog.setCommentFetchCount(fetchCount);
         blog.setLastCommentFetchReset(Calendar.getInstance().getTime());
         context.getDatabaseHelper().addBlog(blog);
-        String cid = context.getActiveUser().getDefaultCollectionId();
-        if (context.getActiveUser().isV6() && cid == null){
-            cid = Preferences.getActiveCollection(context.getContext());
-        }
         RefreshComments.callService(context.getContext(), context.getActiveUserId(), true, cid, page);
     }
 
