@@ -333,9 +333,9 @@ public class Accounts extends AbstractActiveAccountSquareSpaceActivity {
 	@Override
 	public void onMessageReceived(final Intent intent, final String message) {
 		startLongRunningProcess(new MyProc(false, true, null));
-		// Closes the busy dialog that refresh() opened, since the server refresh reports
-		// completion through these messages.
-		dismissDialog(BUSY_DIALOG);
+		// Closes the busy dialog if refresh() opened it, since the server refresh reports
+		// completion through these messages; a message this screen did not wait for has none.
+		removeDialog(BUSY_DIALOG);
 	}
 
 	@Override

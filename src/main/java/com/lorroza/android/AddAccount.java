@@ -157,7 +157,9 @@ public class AddAccount extends AbstractAccountEditActivity {
 				username = site + "/" + possibleUsername;
 			}
 			password = StringUtils.trimToEmpty(ActivityUtils.pullFieldText(this, R.id.password));
-			final AddUser addUser = new AddUser(this.getActiveUser(), username, password, null);
+			// An edited v6 account logs in again to its own site.
+			final WebAccount account = this.getActiveUser();
+			final AddUser addUser = new AddUser(account, username, password, account == null ? null : account.getWebsiteIdentifier());
 
 			// The result comes back as a "square.AddUser" message handled in notifyEvent.
 			RemoteProcessHelper.sendProcess(this, addUser);

@@ -205,11 +205,13 @@ public class AddAccountTab extends AbstractAccountEditActivity {
 					username = siteFieldValue+"/"+usernameFieldValue;
 				}
 
+				// An edited v6 account logs in again to its own site.
+				final WebAccount account = getActiveUser();
 				final AddUser au = new AddUser(
-						getActiveUser(),
+						account,
 						username,
 						StringUtils.trimToEmpty(ActivityUtils.pullFieldText(this,R.id.password)),
-						null);
+						account == null ? null : account.getWebsiteIdentifier());
 				RemoteProcessHelper.sendProcess(this, au);
 			}
 		}

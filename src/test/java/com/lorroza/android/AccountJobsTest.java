@@ -318,6 +318,29 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
+    public void aV6AccountsLoginSettingsLogInAgainToItsSiteAndUpdateItInPlace() {
+        addAccount(null, "owner@example.com", "secret6", 1);
+        WebAccount account = helper().getAllUsers().get(0);
+        AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class, new android.content.Intent()
+                .putExtra(AbstractAccountEditActivity.ACCOUNT_DETAIL_USER_ID_STRING, account.getWebAccountId())).setup().get();
+        clickPreference(settings, "login");
+        AddAccount edit = Robolectric.buildActivity(AddAccount.class, shadowOf(settings).getNextStartedActivityForResult().intent)
+                .setup().get();
+        AppDriver.settle();
+        assertEquals("owner@example.com", ((android.widget.TextView) edit.findViewById(R.id.username)).getText().toString());
+        AppDriver.click(edit, R.id.accountEditOk);
+        AppDriver.wait(3);
+        assertEquals("Account updated", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(edit.isFinishing());
+        List<WebAccount> users = helper().getAllUsers();
+        assertEquals(1, users.size());
+        assertEquals(account.getWebAccountId(), users.get(0).getWebAccountId());
+        assertEquals("owner@example.com", users.get(0).getLogin());
+        assertEquals("beta", users.get(0).getWebsiteIdentifier());
+        assertFalse(users.get(0).getToken().equals(account.getToken()));
+    }
+
+    @Test
     public void anExpiredV6SessionAsksForThePasswordAndUsesTheNewToken() {
         addAccount(null, "owner@example.com", "secret6", 0);
         WebAccount account = helper().getAllUsers().get(0);
@@ -386,6 +409,9 @@ public class AccountJobsTest extends AppTest {
         list.performItemClick(null, 1, 1);
         AccountSettingsActivity settings = AppDriver.next(accounts, AccountSettingsActivity.class).setup().get();
         AppDriver.settle();
+        // the refresh reports to the list, which never showed its busy dialog
+        clickPreference(settings, "refresh");
+        assertEquals(2, ((android.widget.ListView) accounts.findViewById(R.id.AccountsListView)).getAdapter().getCount());
         String v6 = settings.getActiveUserId();
         shadowOf(settings).clickMenuItem(R.id.setMainAccount);
         AppDriver.settle();

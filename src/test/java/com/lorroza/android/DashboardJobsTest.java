@@ -31,6 +31,7 @@ import com.lorroza.android.data.Post;
 import com.lorroza.android.data.Post.PostStatus;
 import com.lorroza.android.protoapp_old.OldActiveAccountHelper;
 import com.lorroza.android.v6.util.Preferences;
+import com.lorroza.teststub.StubServer;
 
 /** The Dashboard, statistics, app settings, the v5 migration and the error log. */
 public class DashboardJobsTest extends AppTest {
@@ -111,6 +112,12 @@ public class DashboardJobsTest extends AppTest {
         assertTrue(text(stats.findViewById(R.id.searchSegmented)).contains("ALPHA GARDEN"));
         showReferrers(stats);
         assertTrue(text(stats.findViewById(R.id.referrersSegmented)).toLowerCase().contains("news.example"));
+
+        // an expired session gets no reply: a failed call, with no data
+        StubServer.expireTokens();
+        StatsActivity expired = Robolectric.buildActivity(StatsActivity.class).setup().get();
+        settle();
+        assertTrue(text(expired.getWindow().getDecorView()).contains("No data"));
     }
 
     @Test

@@ -520,7 +520,8 @@ public class WebAccount implements Serializable {
     /*------------------------------------------------------------------------------------------------------------------------*/
 
     public LoginInfo getLoginInfo(){
-        return new LoginInfo(username, getPassword());
+        // a v6 account logs in with its e-mail; its username is the display name
+        return new LoginInfo(isV6 ? login : username, getPassword());
     }
 
     public void setIsV6(boolean isV6) {

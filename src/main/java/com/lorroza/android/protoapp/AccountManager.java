@@ -86,8 +86,11 @@ public class AccountManager extends BaseAccountManager {
             account.setPushApprovedComments(true);
             account.setPushUnapprovedComments(true);
             account.setOrderBy(Calendar.getInstance().getTime());
-            // The local account id is the current time in milliseconds as a string.
-            account.setWebAccountId(String.valueOf(System.currentTimeMillis()));
+            // The local account id of a new account is the current time in milliseconds as a
+            // string; an existing account keeps its own, so its row is updated in place.
+            if (oldAccount == null) {
+                account.setWebAccountId(String.valueOf(System.currentTimeMillis()));
+            }
             account.setV6AccountId(acc.getString("id"));
             account.setAdministrator(true);
             account.setWebsiteIdentifier(website_identifier);

@@ -206,9 +206,8 @@ public class ApiStatisticsClient extends ApiBaseClient {
             final String endpoint = Constants.Endpoint.getURL(context, "/api/statistics/GetReport", webId);
             result = restCall(endpoint, postData, webId);
             
-            // This reads this.result. If restCall returned null, this throws a
-            // NullPointerException that the JSONException catch below does not handle.
-            if (isAuthorizationFailed())
+            // No reply at all (an expired session or a failed call) is a failed call.
+            if (result == null || isAuthorizationFailed())
                 return false;
                 
             requests = getFetchedReports();
@@ -236,12 +235,12 @@ public class ApiStatisticsClient extends ApiBaseClient {
         
         
     /**
-     * Returns false when the field is absent or is not a boolean.
+     * Returns false when there was no reply, or the field is absent or is not a boolean.
      */
     public boolean isAuthorizationFailed() {
         boolean result = false;
         try {
-            result = this.result.getBoolean(AUTHORIZATION_FAIL);
+            result = this.result != null && this.result.getBoolean(AUTHORIZATION_FAIL);
         } catch (JSONException e) {
         }
         return result;
