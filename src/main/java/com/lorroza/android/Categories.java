@@ -205,8 +205,8 @@ public class Categories extends AbstractActiveAccountSquareSpaceActivity {
                         // name is still added and saved.
                         cats.add(new HolderNode(catName.getText().toString(), true));
                         ((ArrayAdapter<HolderNode>) uiList.getAdapter()).notifyDataSetChanged();
-                        // Saved as a default category for the active blog, so it is listed on the
-                        // next visit too.
+                        // Saved as a default category for the blog (v6: collection) listed here, so
+                        // it is listed on the next visit too.
                         blog.addDefaultCategory(Categories.this,
                             catName.getText().toString(), blog.getBlogId());
 
