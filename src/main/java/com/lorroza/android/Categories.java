@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.lorroza.android.data.Blog;
 import com.lorroza.android.data.DefaultCategory;
-import com.lorroza.android.v6.util.Preferences;
+import com.lorroza.android.protoapp.AccountManager;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class Categories extends AbstractActiveAccountSquareSpaceActivity {
         blog = getActiveBlog();
         if (blog == null) {
             blog = new Blog();
-            blog.setBlogId(getActiveBlogId() != null ? getActiveBlogId() : Preferences.getActiveCollection(this));
+            blog.setBlogId(AccountManager.getInstance().shownCollectionId(this));
         }
 
         // Default categories come first and blog categories after, so list positions match the

@@ -50,7 +50,6 @@ import com.lorroza.android.service.RemoteProcessHelper;
 import com.lorroza.android.service.SendPost;
 import com.lorroza.android.util.AppUtils;
 import com.lorroza.android.util.MyStringUtils;
-import com.lorroza.android.v6.util.Preferences;
 import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
@@ -1140,8 +1139,7 @@ public class PostViewController extends AbstractActiveAccountSquareSpaceActivity
 					// the intent; a share names none, so it goes to the account's default
 					// collection, else the one the app shows. Other accounts use the active blog id.
 					if (isV6 && collectionId == null) {
-						collectionId = user.getDefaultCollectionId() != null ? user.getDefaultCollectionId()
-								: Preferences.getActiveCollection(PostViewController.this);
+						collectionId = am.shownCollectionId(PostViewController.this);
 					}
 					thisPost.setBlogId(isV6 ? collectionId : getActiveBlogId());
 					thisPost.setType(state.currentPostStyle);

@@ -309,11 +309,7 @@ public abstract class BaseAccountManager {
         AppUtils.logI("Begin get blog Data remotely: " + account.getWebsiteIdentifier() + " for " + account.getDefaultCollectionId() + " isV6? " + account.isV6());
         if (account.isV6()){
             RefreshPosts.callService(context.getContext(), account.getWebAccountId(), account.getDefaultCollectionId());
-            String cid = context.getActiveUser().getDefaultCollectionId();
-            if (context.getActiveUser().isV6() && cid == null){
-                cid = Preferences.getActiveCollection(context.getContext());
-            }
-            RefreshComments.callService(context.getContext(), context.getActiveUserId(), false, cid, 1);
+            RefreshComments.callService(context.getContext(), context.getActiveUserId(), false, shownCollectionId(context), 1);
         } else {
             RefreshDefaultCategories.callService(context.getContext(), account.getWebAccountId());
             RefreshComments.callService(context.getContext(), account.getWebAccountId(), markAsRead, account.getDefaultCollectionId(), 1);
@@ -350,11 +346,7 @@ public abstract class BaseAccountManager {
     }
 
     public void refreshComments(SquareSpaceContext context) {
-        String cid = context.getActiveUser().getDefaultCollectionId();
-        if (context.getActiveUser().isV6() && cid == null) {
-            cid = Preferences.getActiveCollection(context.getContext());
-        }
-        RefreshComments.callService(context.getContext(), context.getActiveUserId(), false, cid, 1);
+        RefreshComments.callService(context.getContext(), context.getActiveUserId(), false, shownCollectionId(context), 1);
     }
 
     /**
@@ -935,10 +927,10 @@ public abstract class BaseAccountManager {
     }
 
     /**
-     * The blog, or for v6 the collection, whose comments the list shows: the default one, else
-     * the one the app shows. The comments fetch makes its Blog row.
+     * The active user's blog, or for v6 its collection: the default one, else the one the app
+     * shows. The comments fetch makes its Blog row.
      */
-    private String shownCollectionId(SquareSpaceContext context) {
+    public String shownCollectionId(SquareSpaceContext context) {
         String cid = context.getActiveUser().getDefaultCollectionId();
         if (context.getActiveUser().isV6() && cid == null){
             cid = Preferences.getActiveCollection(context.getContext());
