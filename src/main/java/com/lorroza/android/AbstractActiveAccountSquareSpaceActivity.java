@@ -102,9 +102,7 @@ public abstract class AbstractActiveAccountSquareSpaceActivity extends
 				// Passes whether the blog and its URL are missing so the preview can react to each
 				// case.
 				final String url = blog == null ? null : blog.getUrl();
-				// Dereferences getActiveUser with no null check, so a preview with no active
-				// account throws.
-				PreviewActivity.callMe(this, url, blog == null, url == null, this.getActiveUser().isV6() ? this.getActiveUser().getWebsiteIdentifier() : null);
+				PreviewActivity.callMe(this, url, blog == null, url == null, this.getActiveUser() != null && this.getActiveUser().isV6() ? this.getActiveUser().getWebsiteIdentifier() : null);
 				break;
 
 			case R.id.settings:

@@ -235,6 +235,20 @@ public abstract class AbstractSquareSpaceActivity extends
 	}
 
 	/**
+	 * The platform keeps a shown dialog for its id, so each showing gets the current message; a
+	 * null busy message leaves the old text.
+	 */
+	@Override
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (DIALOG_BUSY == id && this.busyDialogMessage != null) {
+			((ProgressDialog) dialog).setMessage(this.busyDialogMessage);
+		} else if (DIALOG_NOTIFICATION == id) {
+			((AlertDialog) dialog).setMessage(this.notificationDialogMessage);
+		}
+	}
+
+	/**
 	 * Shows an error in a dialog.
 	 * 
 	 * @param message

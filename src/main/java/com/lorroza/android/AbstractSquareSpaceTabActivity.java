@@ -79,8 +79,8 @@ public abstract class AbstractSquareSpaceTabActivity extends
 
 	public synchronized void startLongRunningProcess(
 			final LongRunningActivityProcess process) {
-		// Calls itself with the same argument, so any call recurses until the stack overflows.
-		this.startLongRunningProcess(process);
+		// The tab shown runs the process, with its busy indicator.
+		((AbstractSquareSpaceActivity) this.getCurrentActivity()).startLongRunningProcess(process);
 	}
 
 	protected abstract Integer getActiveTab();

@@ -626,10 +626,12 @@ public abstract class AbstractTabbedHostActivity extends
     }
 
     public void refresh(boolean showDialog) {
-        // Only starts the server fetch, and updateUi does nothing. The list is reloaded once
-        // notifyEvent fires.
+        // Only starts the server fetch. The list is reloaded once notifyEvent fires, which
+        // updateUi does itself when the fetch could not start.
         startLongRunningProcess(new LongRunningActivityProcess(showDialog, false,
                 "Refreshing from server...") {
+
+            boolean failed;
 
             @Override
             public void runProcess() {
@@ -637,11 +639,15 @@ public abstract class AbstractTabbedHostActivity extends
                     beginRefreshFromServer();
                 } catch (TransientException e) {
                     AppUtils.logI("", e);
+                    failed = true;
                 }
             }
 
             @Override
             public void updateUi() {
+                if (failed) {
+                    notifyEvent(null, null);
+                }
             }
         });
     }

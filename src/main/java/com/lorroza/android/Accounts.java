@@ -352,6 +352,8 @@ public class Accounts extends AbstractActiveAccountSquareSpaceActivity {
 		// The busy dialog shown here is not dismissed in onPostExecute; onMessageReceived closes
 		// it.
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+			private boolean failed;
+
 			@Override
 			protected void onPreExecute() {
 				showDialog(BUSY_DIALOG);
@@ -363,9 +365,10 @@ public class Accounts extends AbstractActiveAccountSquareSpaceActivity {
 				try {
 					beginRefreshFromServer();
 				} catch (TransientException tXc) {
-					// A failed refresh is only logged, so no completion message may arrive to
-					// close the busy dialog.
+					// A refresh that fails to start sends no completion message, so the busy
+					// dialog is closed here.
 					AppUtils.logI("", tXc);
+					failed = true;
 				}
 				return null;
 			}
@@ -373,6 +376,9 @@ public class Accounts extends AbstractActiveAccountSquareSpaceActivity {
 			@Override
 			protected void onPostExecute(Void res) {
 				super.onPostExecute(res);
+				if (failed) {
+					removeDialog(BUSY_DIALOG);
+				}
 			}
 		};
 

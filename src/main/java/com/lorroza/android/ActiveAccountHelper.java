@@ -50,15 +50,14 @@ public class ActiveAccountHelper {
 		
 		// A cached entry is returned without reading the database; refreshActiveUser replaces it.
 		if (activeWebAccounts.containsKey(userId)) {
-			AppUtils.logI("Found active id: " + userId + " V6: " + activeWebAccounts.get(userId).isV6());
+			AppUtils.logI("Found active id: " + userId + " V6: " + (activeWebAccounts.get(userId) != null && activeWebAccounts.get(userId).isV6()));
 			toReturn = activeWebAccounts.get(userId); 
 		} else {
 			if (userId != null) {
-				// A stored id with no database row gives null here, and the log call on the next
-				// line then dereferences it.
+				// A stored id with no database row gives null here.
 				toReturn = context.getDatabaseHelper().getUser(userId);
 
-				AppUtils.logI("Found active id: " + userId + " V6: " + toReturn.isV6());
+				AppUtils.logI("Found active id: " + userId + " V6: " + (toReturn != null && toReturn.isV6()));
 				
 				activeWebAccounts.put(userId, toReturn);
 			} else {

@@ -64,7 +64,7 @@ public class AddAccount extends AbstractAccountEditActivity {
 		
 		final Window window = getWindow();
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
-             WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
+             WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		setContentView(R.layout.add_account);
 

@@ -55,11 +55,9 @@ public class AddAccountSelectTypeTabbed extends AbstractAccountEditActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-	    // The mask argument is FLAG_BLUR_BEHIND, not FLAG_FULLSCREEN, so only bits shared by both
-	    // masks change; fullscreen is not guaranteed to be set.
 	    getWindow().setFlags(
 	    	    WindowManager.LayoutParams.FLAG_FULLSCREEN,
-	    	    WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
+	    	    WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    
 	    setContentView(R.layout.add_user_tab);
 

@@ -50,9 +50,9 @@ public class AddAccountTab extends AbstractAccountEditActivity {
 
 				if (intent.getBooleanExtra("RESULT_SUCCESS", false)) {
 					// From the splash screen, success goes straight to posting; otherwise the
-					// caller receives NEW_ACCOUNT through setResult.
+					// caller receives NEW_ACCOUNT through setResult. The screen finishes once the
+					// posting screen is started.
 					if (fromSplash) {
-						finish();
 						WebAccount acc = getDatabaseHelper().getUser(intent.getStringExtra("ACCOUNT_ID"));
 						// v6 accounts first pick a target collection; index item maps to mappedIds
 						// because both arrays come from the same mapping.
@@ -65,12 +65,14 @@ public class AddAccountTab extends AbstractAccountEditActivity {
 							builder.setItems(items, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int item) {
 									PostCommentTabContainer.callMe(AddAccountTab.this, mappedIds[item]);
+									finish();
 								}
 							});
 							AlertDialog alert = builder.create();
 							alert.show();
 						} else {
 							PostCommentTabContainer.callMe(AddAccountTab.this, null);
+							finish();
 						}
 					} else {
 						Intent retIntent = new Intent();
@@ -88,7 +90,7 @@ public class AddAccountTab extends AbstractAccountEditActivity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(
         	    WindowManager.LayoutParams.FLAG_FULLSCREEN,
-        	    WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
+        	    WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         
         setContentView(R.layout.add_account_tab);
@@ -192,8 +194,9 @@ public class AddAccountTab extends AbstractAccountEditActivity {
 
 			final String usernameFieldValue = StringUtils.trimToEmpty(ActivityUtils.pullFieldText(this, R.id.username));
 
-			// The busy indicator is already shown when this check rejects a blank username.
+			// A blank username stops here and closes the busy indicator opened above.
 			if(StringUtils.isBlank(usernameFieldValue)) {
+				closeLoadingIndicator();
 				Toast.makeText(this,"Username cannot be blank",Toast.LENGTH_LONG).show();
 			} else {
 				//if owner add the login and password, else field the site out to a targeted login

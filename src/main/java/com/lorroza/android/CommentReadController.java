@@ -169,7 +169,7 @@ public class CommentReadController extends AbstractActiveAccountSquareSpaceActiv
 	private void displayAnotherComment(Comment comment) {
 		if (comment != null && !hasNavigatedAway) {
 			hasNavigatedAway = true;
-			animateOut(comment.getCommentId(), false);
+			animateOut(comment.getCommentId(), comment == nextComment);
 		}
 	}
 
@@ -279,8 +279,8 @@ public class CommentReadController extends AbstractActiveAccountSquareSpaceActiv
 	}
 
 	/**
-	 * The wasNext parameter shadows the field. Callers in this class always pass false, so the
-	 * body always moves right and the next screen always enters from the left.
+	 * The wasNext parameter shadows the field: going to the next comment moves the body left and
+	 * the next screen enters from the right.
 	 */
 	private void animateOut(final String commentId, final boolean wasNext) {
 		fadeOut(R.id.commentAuthor, R.anim.fade_out);
@@ -319,14 +319,17 @@ public class CommentReadController extends AbstractActiveAccountSquareSpaceActiv
 			@Override
 			public void runProcess() {
 				String commentId = getIntent().getStringExtra(READ_COMMENT_ID);
-				// With no id extra, nothing is loaded and comment stays null. The updateUi step
-				// then dereferences it.
+				// With no id extra, or an id no longer in the database, nothing is loaded, comment
+				// stays null and updateUi shows nothing.
 				if (commentId == null) {
 					return;
 				}
 				comment = getDatabaseHelper().getComment(commentId);
 				AppUtils.logI("Comment " + commentId + ": "
 						+ (comment == null ? null : comment.debugString()));
+				if (comment == null) {
+					return;
+				}
 				SquareSpaceActivityHelper.setupActionBarReplyButton(CommentReadController.this,
 						new Runnable() {
 
@@ -337,9 +340,8 @@ public class CommentReadController extends AbstractActiveAccountSquareSpaceActiv
 					
 				}, uiHandler);
 
-				// This runs on the background thread. If the comment id is present but not in the
-				// database, comment is null here and this throws. The view change is posted
-				// because views may only be touched on the UI thread.
+				// This runs on the background thread. The view change is posted because views may
+				// only be touched on the UI thread.
 				if (comment.isApproved()) {
 					handler.post(new Runnable(){
 						@Override
@@ -359,6 +361,9 @@ public class CommentReadController extends AbstractActiveAccountSquareSpaceActiv
 			@Override
 			public void updateUi() {
 				AppUtils.logI("Comment: " + String.valueOf(comment));
+				if (comment == null) {
+					return;
+				}
 				ActivityUtils.fillFieldText(CommentReadController.this, R.id.commentPostTitle, comment.getPostTitle());
 				ActivityUtils.fillFieldText(CommentReadController.this, R.id.commentAuthor,
 						comment.getAuthor());

@@ -83,12 +83,12 @@ public class Dashboard extends AbstractActiveAccountSquareSpaceActivity {
                         // indexed the same way.
                         final String[][] mapped = Collections.MapDialogStructuresD(account.getCollections(true), null);
                         final String[] items = mapped[1];
-                        // With no usable collection only a toast appears; no layout is set on this
-                        // path.
+                        // With no usable collection a toast appears and the dashboard is shown.
                         if (items.length == 0) {
                             Toast.makeText(getApplicationContext(),
                                      NO_COLLECTION,
                                  Toast.LENGTH_LONG).show();
+                            loadDashboard(account);
                         } else {
                             // A single collection is taken as the default without asking.
                             if(items.length==1){
@@ -382,9 +382,8 @@ public class Dashboard extends AbstractActiveAccountSquareSpaceActivity {
                 if (account.isV6()) {
                     if(account.hasDefaultCollection()){
                         Collections.Collection col = account.getCollection(account.getDefaultCollectionId(), false);
-                        // col is dereferenced before its null check in the next call, so a missing
-                        // collection fails here.
-                        url = Constants.Endpoint.getBase(account.getWebsiteIdentifier()) + col.fullUrl;
+                        // A default collection that no longer resolves has no url to preview.
+                        url = col == null ? null : Constants.Endpoint.getBase(account.getWebsiteIdentifier()) + col.fullUrl;
                         PreviewActivity.callMe(Dashboard.this,url, !account.hasDefaultCollection(), col == null || col.fullUrl==null, getActiveUser().isV6()?getActiveUser().getWebsiteIdentifier():null);
                     }else{// No default collection so show main site
                         url = Constants.Endpoint.getBase(account.getWebsiteIdentifier());

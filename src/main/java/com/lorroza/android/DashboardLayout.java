@@ -179,7 +179,7 @@ public class DashboardLayout extends ViewGroup {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (mHorizontalDivider == null ||
+        if (mHorizontalDivider == null &&
                 mVerticalDivider == null) {
             return;
         }
@@ -207,6 +207,7 @@ public class DashboardLayout extends ViewGroup {
             }
 
             rowCount = 1;
+            colCount = manualCount;
         }
 
         int verCount = (rowCount - 1) * colCount;
@@ -219,8 +220,14 @@ public class DashboardLayout extends ViewGroup {
         int width = canvas.getWidth();
         int height = canvas.getHeight();
 
-        // Get the right number of elements for either width or length
-        if (width > height) {
+        // Get the right number of elements for either width or length; counted children are one
+        // row in landscape and one column in portrait, as onLayout places them
+        if ((mSizeLong < 1) || (mSizeShort < 1)) {
+            if (width <= height) {
+                rowCount = colCount;
+                colCount = 1;
+            }
+        } else if (width > height) {
             colCount = mSizeLong;
             rowCount = mSizeShort;
         } else {

@@ -33,7 +33,7 @@ public class ErrorReport {
 
     public static final String APP_HOST = "reports.example/ux";
     public static final String action = "/appdebug/asdf";
-    public static final String http = "http://";
+    public static final String http = "https://";
 
     public static void reportApplication(final Context context, final String message) {
         Runnable rn = new Runnable() {

@@ -185,6 +185,8 @@ public class ImageSizeList extends AbstractAccountEditActivity {
 	 */
 	List<ImageSizeContainer> imageSizeContainers;
 	private ImageSizeContainer sizeContainer;
+	/** Whether the size dialog edits sizeContainer (Edit) or adds a new size (Add). */
+	private boolean editingSize;
 
 	private Button save;
 	private Button cancel;
@@ -283,6 +285,7 @@ public class ImageSizeList extends AbstractAccountEditActivity {
 
 				addImage.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
+						editingSize = false;
 						showDialog(ADD_CUSTOM_SIZE_DIALOG);
 					}
 				});
@@ -291,8 +294,10 @@ public class ImageSizeList extends AbstractAccountEditActivity {
 					public void onClick(View view) {
 						WebAccount account = getActiveUser();
 						// sizeContainer stays null when the account has no active size and the
-						// user picks none.
-						account.setActiveImageSize(sizeContainer.getSize());
+						// user picks none; the account then keeps its size.
+						if (sizeContainer != null) {
+							account.setActiveImageSize(sizeContainer.getSize());
+						}
 						DatabaseHelper dh = getDatabaseHelper();
 						dh.saveUserLocal(account);
 						setResult(RESULT_OK);
@@ -374,6 +379,7 @@ public class ImageSizeList extends AbstractAccountEditActivity {
 								// The options dialog is closed first; Edit then reopens the form
 								// filled from sizeContainer.
 								ImageSizeList.this.dismissDialog(DIALOG_CUSTOM_SIZE_LONG_PRESS);
+								editingSize = true;
 								showDialog(ADD_CUSTOM_SIZE_DIALOG);
 							}
 						})
@@ -441,7 +447,7 @@ public class ImageSizeList extends AbstractAccountEditActivity {
 		if (ADD_CUSTOM_SIZE_DIALOG == id) {
 			final AlertDialog alertDialog = ((AlertDialog) dialog);
 			// null when adding a new size, otherwise the id of the custom size being edited
-			final Integer imageSizeId = sizeContainer == null ? null : sizeContainer.getImageSizeId();
+			final Integer imageSizeId = sizeContainer == null || !editingSize ? null : sizeContainer.getImageSizeId();
 			// Final copy read by the background task when choosing between add and edit.
 			final Integer existingId = imageSizeId;
 			if (imageSizeId != null) {

@@ -90,6 +90,10 @@ public class PostSettingsActivity extends PreferenceActivity implements SquareSp
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.boxed_list);
+        String userId = getIntent().getStringExtra("ACCOUNT_DETAIL_USER_ID");
+        // The account is looked up from the user ID extra, not from saved state, so it is reloaded
+        // on every creation; getActiveUser and getActiveUserId return null if no user matches.
+        account = getDatabaseHelper().getUser(userId);
         SquareSpaceActivityHelper.setupActionBar(this, getDatabaseHelper(), getActiveUser(),
                 R.drawable.action_bar_logo_compose, null, "Post settings");
 
@@ -103,10 +107,6 @@ public class PostSettingsActivity extends PreferenceActivity implements SquareSp
         date = (Date) savedInstanceState.getSerializable(POST_DATE);
         cats = (List<String>) savedInstanceState.getSerializable(POST_CATS);
         tags = (List<String>) savedInstanceState.getSerializable(POST_TAGS);
-        String userId = getIntent().getStringExtra("ACCOUNT_DETAIL_USER_ID");
-        // The account is looked up from the user ID extra, not from saved state, so it is reloaded
-        // on every creation; getActiveUser and getActiveUserId return null if no user matches.
-        account = getDatabaseHelper().getUser(userId);
 
         PreferenceScreen rootPS = getPreferenceScreen();
         Preference p = rootPS.findPreference("date");

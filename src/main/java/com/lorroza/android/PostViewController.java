@@ -147,6 +147,7 @@ public class PostViewController extends AbstractActiveAccountSquareSpaceActivity
     	// means the intent's share extras are not applied a second time.
     	if (savedInstanceState != null) {
     		state = (State)savedInstanceState.getSerializable(ACTIVITY_STATE);
+    		canocName = savedInstanceState.getString("canocName");
     	} else {
     		state = new State();
     		initState(state);
@@ -278,6 +279,8 @@ public class PostViewController extends AbstractActiveAccountSquareSpaceActivity
     	// in the saved bundle only if putSerializable keeps a reference instead of serialising at
     	// once.
     	outState.putSerializable(ACTIVITY_STATE, state);
+    	// the file the camera app is writing, for its result after a recreation
+    	outState.putString("canocName", canocName);
     	
         if (postTitle != null) {
         	state.title = postTitle.getText().toString();

@@ -581,7 +581,7 @@ public class SquareSpaceActivityHelper {
 		// file
 		if (f != null) {
 			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM,
-					Uri.parse("file:/" + f.getAbsolutePath()));
+					Uri.fromFile(f));
 		}
 		// body
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
@@ -630,6 +630,7 @@ public class SquareSpaceActivityHelper {
 
 		if (null == file) {
 			Toast.makeText(context, "No log files", Toast.LENGTH_LONG).show();
+			return;
 		}
 
 		// Copies the moved log out of app-private storage so an email app can attach it through a

@@ -534,12 +534,13 @@ public class StatsActivity extends AbstractActiveAccountSquareSpaceActivity {
             try {
               statsData = AccountManager.getInstance().getStats(StatsActivity.this, getActiveUser());
               
-              // A null result with any other error leaves errorLoading unset. updateUi then takes
-              // the success branch while statsData is still null.
+              // A null result with any other error is a failed load.
               if (statsData == null) {
                 // a null result may mean the authorization failed
                 if ("authorizationFail".equals(AccountManager.getInstance().getError())) {
                   errorLoading = "No access";
+                } else {
+                  errorLoading = "Stats cannot be loaded at this time.\nPlease try again later.";
                 }
               }
             } catch (TransientException e) {
@@ -569,10 +570,7 @@ public class StatsActivity extends AbstractActiveAccountSquareSpaceActivity {
             ((ViewGroup)findViewById(R.id.topLevel)).addView(v);
             findViewById(R.id.topLevel).setVisibility(View.VISIBLE);
           } else {
-            // On success, stats_sub is inflated again and added to topLevel without removing the
-            // one added in initContent.
-            View v = vi.inflate(R.layout.stats_sub, null);
-            ((ViewGroup)findViewById(R.id.topLevel)).addView(v);
+            // On success, the stats_sub added in initContent is filled.
             findViewById(R.id.topLevel).setVisibility(View.VISIBLE);
             findViewById(R.id.fullLayout).setVisibility(View.VISIBLE);
 

@@ -186,8 +186,8 @@ public class TilesLayout extends ViewGroup {
   protected void onDraw(Canvas canvas) {
     super.onDraw(canvas);
 
-    // Both dividers are needed to draw anything.
-    if (mHorizontalDivider == null || mVerticalDivider == null) {
+    // Either divider is drawn on its own; with neither there is nothing to draw.
+    if (mHorizontalDivider == null && mVerticalDivider == null) {
       return;
     }
 
@@ -210,6 +210,7 @@ public class TilesLayout extends ViewGroup {
       }
 
       numx = 1;
+      numy = numChildren;
     }
 
     // Count the number of dividers we will have horizontally (for vertical dividers) and the other way around.
@@ -227,9 +228,11 @@ public class TilesLayout extends ViewGroup {
 
     boolean landscape = w > h;
 
-    if (landscape) {
-      // Line counts use mSizeLong and mSizeShort directly, even when the grid fell back to a
-      // single row or column.
+    if (mSizeLong < 1 || mSizeShort < 1) {
+      // The grid fell back to one row of the children in landscape, one column in portrait.
+      lineCountLong = landscape ? numy : 1;
+      lineCountShort = landscape ? 1 : numy;
+    } else if (landscape) {
       lineCountLong = mSizeLong;
       lineCountShort = mSizeShort;
     } else {

@@ -27,8 +27,12 @@ public enum Capability {
 
   /**
    * Whitespace around each key is trimmed; input like "text-only, quickpost" decodes both values.
+   * Capabilities never set (null) decode to none.
    */
   public static Capability[] allFromKeys(String keys) {
+    if (keys == null) {
+      return new Capability[0];
+    }
     String[] capStrs = keys.split(",");
     Capability[] ret = new Capability[capStrs.length];
     for (int i = 0; i < capStrs.length; i++) {
@@ -39,7 +43,7 @@ public enum Capability {
   }
 
   /**
-   * A null array gives null, which getCapabilities will later split; an empty array gives an empty
+   * A null array gives null, which getCapabilities decodes to none; an empty array gives an empty
    * string.
    */
   public static String toKeys(Capability[] caps) {

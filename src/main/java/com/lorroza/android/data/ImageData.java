@@ -174,12 +174,14 @@ public class ImageData implements Serializable {
 		boolean filePathStartsWithContent = this.getFilePath().startsWith("content");
 		if (filePathStartsWithContent) {
 			cursor = context.getContentResolver().query(Uri.parse(filePath), filePathColumn, null, null, null);
-			// Assumes the query returns a cursor with at least one row; the cursor is closed only
-			// on this success path.
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			filePath = cursor.getString(columnIndex);
-			cursor.close();
+			// With no row, or no cursor, the uri is returned as it is and fails to load as a file.
+			if (cursor != null && cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				filePath = cursor.getString(columnIndex);
+			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return filePath;
 	}

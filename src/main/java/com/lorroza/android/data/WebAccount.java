@@ -123,10 +123,11 @@ public class WebAccount implements Serializable {
 
     boolean lastKnownSupportingType;
     
-    Map<String, Collections.CollectionConfig> collectionConfigObjects;
-    Map<String, Collections.Collection> collectionObjects;
-    List<JSONObject> collectionConfigs;
-    List<JSONObject> collections;
+    // Parsed from the two strings above when first asked for, so they are not serialized.
+    transient Map<String, Collections.CollectionConfig> collectionConfigObjects;
+    transient Map<String, Collections.Collection> collectionObjects;
+    transient List<JSONObject> collectionConfigs;
+    transient List<JSONObject> collections;
     Map<String, String> sites;
     
     public Map<String, Collections.Collection> getCollections(boolean supportedOnly){

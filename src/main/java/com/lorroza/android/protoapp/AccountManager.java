@@ -527,7 +527,7 @@ public class AccountManager extends BaseAccountManager {
                                     // missing key, so the URL depends mainly on targetUrlId being
                                     // present.
                                     if (url != null && obj.has("targetUrlId")) {
-                                        comment.setPostUrl(Constants.Endpoint.getURL(context.getContext(), "/" + url + "/" + obj.getString("targetUrlId"), context.getActiveUser().getWebsiteIdentifier()));
+                                        comment.setPostUrl(Constants.Endpoint.getURL(context.getContext(), "/" + url + "/" + obj.getString("targetUrlId"), account.getWebsiteIdentifier()));
                                     }
                                     // Status 3 is left unset on the comment rather than stored as
                                     // a string.

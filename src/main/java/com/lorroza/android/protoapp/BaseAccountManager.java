@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -129,7 +130,7 @@ public abstract class BaseAccountManager {
         account.setPassword(password);
         account.setIsV6(false);
 
-        SimpleDateFormat createdDf = new SimpleDateFormat("MMMM d, yyyy");
+        SimpleDateFormat createdDf = new SimpleDateFormat("MMMM d, yyyy", Locale.US);
         try {
             // createdOn is expected in a form like "March 5, 2010". If parsing fails, the error is
             // logged and the account is still saved without a creation date.
@@ -575,9 +576,7 @@ public abstract class BaseAccountManager {
             title = post.getTitle();
         }
 
-        // getMetaContentType is dereferenced here for the log message, so the null check below is
-        // reached only for a non-null value.
-        AppUtils.logI("post.getMetaContentType(): " + post.getMetaContentType().name());
+        AppUtils.logI("post.getMetaContentType(): " + post.getMetaContentType());
         EditingMode activeEditingMode = post.getMetaContentType();
         if (activeEditingMode == null) {
             if (account.getActiveEditingMode() != null) {
@@ -736,7 +735,7 @@ public abstract class BaseAccountManager {
                 postParams.put("title", post.getTitle());
             }
 
-            AppUtils.logI("post.getMetaContentType(): " + post.getMetaContentType().name());
+            AppUtils.logI("post.getMetaContentType(): " + post.getMetaContentType());
             EditingMode activeEditingMode = post.getMetaContentType();
             if (activeEditingMode == null) {
                 if (user.getActiveEditingMode() != null) {

@@ -147,11 +147,11 @@ public class CoreDataManager {
     }
 
     /**
-     * Values are written as they are, without JSON escaping, so a quote or backslash in val ends
-     * up in the output unchanged.
+     * Values are written as JSON strings, so a quote or backslash in val is escaped; null is
+     * written as "null".
      */
     private static void fillVal(StringBuilder sb, String name, String val, boolean includeComma) {
-        sb.append("\"").append(name).append("\":").append("\"").append(val).append("\"");
+        sb.append("\"").append(name).append("\":").append(JSONObject.quote(String.valueOf(val)));
         if (includeComma) sb.append(",");
     }
 
@@ -296,9 +296,9 @@ public class CoreDataManager {
 
             sb.append(html.substring(currentPos, startPos));
 
-            // The with-newline match is used only when it starts before the plain match, so a
+            // The with-newline match is used only when it starts where the plain match does, so a
             // later "/></p>\n" cannot make the cut longer.
-            currentPos = (posWithBreak > -1) && (posWithBreak < posWithoutBreak) ?
+            currentPos = (posWithBreak > -1) && (posWithBreak <= posWithoutBreak) ?
                 posWithBreak + STRIP_END_WITH_BREAK.length() :
                 posWithoutBreak + STRIP_END_WITHOUT_BREAK.length();
         }

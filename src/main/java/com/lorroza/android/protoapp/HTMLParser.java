@@ -70,9 +70,9 @@ public class HTMLParser
 		@Override
 		public void startElement (String uri, String localName, String qName, Attributes attributes) throws SAXException
 		{
-			// This matches on localName, which some parsers fill only when namespace processing is
-			// on. If it is empty, no images are found.
-			if (StringUtils.equals(localName, "img")) {
+			// This matches on qName, as the parser does no namespace processing and may leave
+			// localName empty.
+			if (StringUtils.equals(qName, "img")) {
 				String clzz = attributes.getValue("class");
 				if (StringUtils.equals(clzz, "android-image")) {
 					String src = attributes.getValue("src");

@@ -242,9 +242,6 @@ public class Blog
         return comments;
     }
 
-    /**
-     * Throws if no capabilities are stored and allFromKeys returns null for that.
-     */
     public boolean isQuickPost() {
         boolean found = false;
         Capability[] caps = getCapabilities();

@@ -127,10 +127,10 @@ public class CoreDataManager {
 	}
 
 	/**
-	 * Appends "name":"val" with no escaping, so quotes or backslashes in val produce invalid JSON.
+	 * Appends "name":"val" with val escaped as a JSON string; null is written as "null".
 	 */
 	private static void fillVal(StringBuilder sb, String name, String val, boolean includeComma) {
-		sb.append("\"").append(name).append("\":").append("\"").append(val).append("\"");
+		sb.append("\"").append(name).append("\":").append(JSONObject.quote(String.valueOf(val)));
 		if (includeComma) {
 			sb.append(",");
 		}

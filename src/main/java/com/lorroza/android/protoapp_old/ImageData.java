@@ -167,13 +167,15 @@ public class ImageData implements Serializable {
         if (localContent) {
             // This is a content uri. Resolve it into a file path
             Cursor cursor = context.getContentResolver().query(Uri.parse(filePath), filePathColumn, null, null, null);
-            // The first row's DATA column is taken as the file path. If there are no rows, or the
-            // query returns no cursor, the lookup fails.
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            filePath = cursor.getString(columnIndex);
-            cursor.close();
+            // The first row's DATA column is taken as the file path. With no row, or no cursor, the
+            // uri is returned as it is and fails to load as a file.
+            if (cursor != null && cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                filePath = cursor.getString(columnIndex);
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return filePath;
     }

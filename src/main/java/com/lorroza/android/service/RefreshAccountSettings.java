@@ -34,8 +34,11 @@ public class RefreshAccountSettings extends AbstractAccountBasedRemoteProcess im
             AccountManager.getInstance().refreshCollections(c, webAccount);
         } else {
             // The re-added account replaces the loaded one so the blog refresh below uses fresh
-            // data; a null return would make the next line fail.
+            // data; a null return is a failed refresh.
             webAccount = AccountManager.getInstance().beginAddNewAccountRemotely(webAccount, webAccount.getUsername(), webAccount.getPassword(), webAccount.getWebsiteIdentifier(), c);
+            if (webAccount == null) {
+                throw new TransientException("The account could not log in again.");
+            }
         }
         AccountManager.getInstance().getUsersBlogsRemotely(webAccount, false, c, webAccount.getDefaultCollectionId());
     }

@@ -31,9 +31,9 @@ public class RemoteProcessHelper
     {
         int pid = processIdCounter++;
         Intent intent = createIntent(context, rp, pid);
-        // Request code 0 and flags 0 mean later calls can get back a matching existing
-        // PendingIntent, with its original extras, instead of this one.
-        return PendingIntent.getService(context, 0, intent, 0);
+        // The process id is the request code, so each process gets its own PendingIntent and
+        // extras.
+        return PendingIntent.getService(context, pid, intent, 0);
     }
 
     public static Intent createIntent(Context context, RemoteProcess rp, int pid)

@@ -34,10 +34,11 @@ public class ScheduledRefreshService extends AbstractSquareSpaceService {
                         cid = Preferences.getActiveCollection(ScheduledRefreshService.this);
                     }
                 }
-                // stopSelf does not return, so execution continues. With a null account the log
-                // line below throws, and that exception is swallowed by the empty catch.
-                if (cid == null)
+                // With no collection to poll the service stops here.
+                if (cid == null) {
                     stopSelf();
+                    return;
+                }
                 try {
                     AppUtils.logI("---------------------------");
                     AppUtils.logI(account.getWebAccountId() + " - " + account.isV6()
@@ -48,7 +49,7 @@ public class ScheduledRefreshService extends AbstractSquareSpaceService {
                     AppUtils.logI("---------------------------");
                 } catch (Exception e) {
                 }
-                // Runs even when cid is null, passing a null collection id and always page 1.
+                // always page 1
                 CheckRefreshComments.callService(ScheduledRefreshService.this, getActiveUserId(), false, cid, 1);
                 stopSelf();
             }

@@ -106,7 +106,7 @@ public class ImageUtilities {
                 bmp = scaleRotateBitmapFromExif(rough, exif, maxDim);
                 break;
             } catch (FileNotFoundException e) {
-            } catch (Exception e) {
+            } catch (Exception | OutOfMemoryError e) {
                 // retry with a smaller target size
                 maxDim /= 2;
                 if(maxDim > 200) {

@@ -161,6 +161,8 @@ public class Body {
     public void setLayoutRows(JSONArray rows){
         if (layout != null) {
             try {
+                // the rows read and edited from now on
+                layout_rows = rows;
                 layout.put("rows", rows);
                 setLayout();
             } catch (JSONException e) {

@@ -312,10 +312,9 @@ public class Constants {
     }
 
     /**
-     * The map is rebuilt on every call. For a string not in it, get returns null and unboxing to
-     * int throws NullPointerException; null input does the same.
+     * The map is rebuilt on every call. A string not in it, or null, gives null.
      */
-    public static int mapStringToRecordType(String recordType) {
+    public static Integer mapStringToRecordType(String recordType) {
         Map<String, Integer> types = new HashMap<String, Integer>();
         types.put("text", 1);
         types.put("image", 2);

@@ -58,8 +58,10 @@ public class MobilePostBody {
             }
         }
 
-        // layout_rows is null if there was no usable layout, so this throws NullPointerException
-        // for a body without rows.
+        // A body without a usable layout or rows cannot be edited as rows.
+        if (this.layout_rows == null) {
+            throw new JSONException("No layout rows.");
+        }
         int rowCount = this.layout_rows.length();
         this.rows = new ArrayList<JSONObject>();
         for (int i = 0; i < rowCount; i++) {
@@ -193,7 +195,7 @@ public class MobilePostBody {
         int rowCount = rows.size();
         for (int i = 0; i < rowCount; i++) {
             JSONObject block = new JSONObject();
-            block.put("blocks", rows.get(i));
+            block.put("blocks", new JSONArray().put(rows.get(i)));
 
             JSONArray col_array = new JSONArray();
             col_array.put(0, block);

@@ -156,9 +156,9 @@ public abstract class ApiBaseClient {
                     // false.
                     r = new JSONObject(doPost(url + (url.contains("?") ? "" : "?") + "&crumb=" + getCrumb(domain),
                             domain, form_data, file_name));
-                } else if (r.optString("error", "").equals("Something went wrong.") && !url.contains(".sqsp.com")) {
-                    // A generic failure is retried against the sqsp.com host. The ".sqsp.com"
-                    // check stops a second rewrite of a url that already names that host.
+                } else if (r.optString("error", "").equals("Something went wrong.") && url.contains("lorroza.com")) {
+                    // A generic failure is retried against the sqsp.com host. Only a url that
+                    // names lorroza.com is rewritten, so the retries end.
                     r = restCall(url.replaceFirst("lorroza.com", "sqsp.com"), form_data, identifier, file_name);
                 }
             } catch (JSONException e) {
@@ -200,16 +200,19 @@ public abstract class ApiBaseClient {
                 try {
                     JSONObject o = new JSONObject(d);
                     if (!isLoginFailed(o)) {
-                        if (o.optString("error", "").equals("Something went wrong.") && !url.contains(".sqsp.com")) {
+                        if (o.optString("error", "").equals("Something went wrong.") && url.contains("lorroza.com")) {
                             r = restCallArray(url.replaceFirst("lorroza.com", "sqsp.com"), form_data, identifier);
                         } else if (o.getBoolean("crumbFail")) {
-                            r = new JSONArray(doPost(url + (url.contains("?") ? "" : "?") + "&crumb=" + getCrumb(domain),
-                                    domain, form_data, null));
+                            d = doPost(url + (url.contains("?") ? "" : "?") + "&crumb=" + getCrumb(domain),
+                                    domain, form_data, null);
+                            r = d == null ? null : new JSONArray(d);
                         }
                     }
                 } catch (JSONException e) {
-                    r = new JSONArray(doPost(url + (url.contains("?") ? "" : "?") + "&crumb=" + getCrumb(domain),
-                            domain, form_data, null));
+                    // a second post that fails has no body
+                    d = doPost(url + (url.contains("?") ? "" : "?") + "&crumb=" + getCrumb(domain),
+                            domain, form_data, null);
+                    r = d == null ? null : new JSONArray(d);
                 }
             }
         } catch (JSONException e) {

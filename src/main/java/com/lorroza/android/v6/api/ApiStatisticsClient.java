@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -276,17 +277,16 @@ public class ApiStatisticsClient extends ApiBaseClient {
      */
     public void fillStatsSegment(StatsData statsData) {
         try {
-            SimpleDateFormat df = new SimpleDateFormat("EEEE, MMMM d, yyyy");
+            SimpleDateFormat df = new SimpleDateFormat("EEEE, MMMM d, yyyy", Locale.US);
             
             JSONObject json = reportsByName.get(NAME_TRAFFIC);
             json = json.getJSONObject("report");
             JSONArray ar = json.getJSONArray("trafficBySegment");
         
-            // Last 14 segments, newest first
-            for(int i = ar.length(); i > ar.length() - 14 ;i--) {
+            // Last 14 segments (or all, when fewer), newest first
+            for(int i = ar.length(); i > Math.max(ar.length() - 14, 0) ;i--) {
                 json = ar.getJSONObject(i-1) ;
-                // Parsing uses the device's default locale. Day and month names the server sends
-                // in another language will fail to parse.
+                // The server sends English day and month names.
                 Date date = df.parse(json.getString("timePeriodLong"));
                 int unique = json.getInt("uniqueCount");    
                 int robot = json.getInt("botCount");

@@ -5,6 +5,7 @@ import com.lorroza.android.v6.Describable;
 import com.lorroza.android.v6.Identifiable;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -207,9 +208,8 @@ public class Collections {
                 size++;
             }
             
-            // Sized for every key, but only supported collections are filled in. Unsupported ones
-            // leave null entries at the end. For example, 5 keys with 3 supported plus an "all"
-            // entry gives length 6, with the last 2 set to null.
+            // Sized for every key, but only supported collections are filled in; the rows are cut
+            // to the entries filled.
             results[0] = new String[size];
             results[1] = new String[size];
             
@@ -226,7 +226,8 @@ public class Collections {
                     index++;
                 }
             }
-
+            results[0] = Arrays.copyOf(results[0], index);
+            results[1] = Arrays.copyOf(results[1], index);
         }
         
         return results;
