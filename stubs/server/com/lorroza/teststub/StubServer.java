@@ -797,7 +797,7 @@ public final class StubServer {
             JSONObject report = new JSONObject();
             if (name.equals("traffic")) {
                 JSONArray segments = new JSONArray();
-                SimpleDateFormat format = new SimpleDateFormat("EEEE, MMMM d, yyyy");
+                SimpleDateFormat format = new SimpleDateFormat("EEEE, MMMM d, yyyy", java.util.Locale.US);
                 for (int daysAgo = 13; daysAgo >= 0; daysAgo--) {
                     int[] c = counts(site, daysAgo, daysAgo);
                     segments.put(new JSONObject()
@@ -928,7 +928,7 @@ public final class StubServer {
                 Date created = java.sql.Date.valueOf(user.getString("createdOn"));
                 return map("userid", user.getString("userid"), "nickname", user.getString("username"),
                         "url", "http://" + user.getString("site") + ".lorroza.com/",
-                        "createdOn", new SimpleDateFormat("MMMM d, yyyy").format(created),
+                        "createdOn", new SimpleDateFormat("MMMM d, yyyy", java.util.Locale.US).format(created),
                         "isAdmin", user.getBoolean("admin"));
             }
             case "blogger.getUsersBlogs": {

@@ -80,6 +80,14 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
+    public void anActiveIdWhoseAccountIsGoneStartsAsANewUser() {
+        Robolectric.buildActivity(Dashboard.class).setup();
+        ActiveAccountHelper.setActiveUserId("gone", RuntimeEnvironment.getApplication());
+        android.app.Activity dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        AppDriver.next(dashboard, AddAccountSelectTypeTabbed.class);
+    }
+
+    @Test
     public void storesReadsAndDeletesAccountRowsWithTheirBlogLinks() throws Exception {
         DatabaseHelper db = helper();
         WebAccount account = new WebAccount();
@@ -242,8 +250,17 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void imageSizesAndPushSettingsAreSavedOnTheAccount() throws Exception {
         addAccount(null, "jdoe", "secret5", 0);
+        // with no size on the account and none chosen, Save keeps it without one
+        WebAccount none = helper().getUser("501");
+        none.setActiveImageSize(null);
+        helper().saveUserLocal(none);
         ImageSizeList sizes = Robolectric.buildActivity(ImageSizeList.class, new android.content.Intent()
                 .putExtra(AbstractAccountEditActivity.ACCOUNT_DETAIL_USER_ID_STRING, "501")).setup().get();
+        AppDriver.settle();
+        AppDriver.click(sizes, R.id.saveImageSize);
+        assertNull(helper().getUser("501").getActiveImageSize());
+
+        sizes = Robolectric.buildActivity(ImageSizeList.class, sizes.getIntent()).setup().get();
         AppDriver.settle();
         android.widget.ListView list = (android.widget.ListView) sizes.findViewById(R.id.imageSizeListView);
         list.performItemClick(null, 1, 1);
@@ -266,13 +283,19 @@ public class AccountJobsTest extends AppTest {
         prepareSizeForm(sizes);
         fillSizeForm("Banner", "800");
         assertEquals(Integer.valueOf(800), helper().getImageSizesForAccount(helper().getUser("501")).get(0).getImageSize());
+        // Add, with the custom size still chosen, opens an empty form and adds a size
+        AppDriver.click(sizes, R.id.addImageSize);
+        prepareSizeForm(sizes);
+        fillSizeForm("Wide", "900");
+        assertEquals(2, helper().getImageSizesForAccount(helper().getUser("501")).size());
+        assertEquals(Integer.valueOf(800), helper().getImageSizesForAccount(helper().getUser("501")).get(0).getImageSize());
 
         list = (android.widget.ListView) sizes.findViewById(R.id.imageSizeListView);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 5, 5);
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
         AppDriver.settle();
-        assertTrue(helper().getImageSizesForAccount(helper().getUser("501")).isEmpty());
+        assertEquals(1, helper().getImageSizesForAccount(helper().getUser("501")).size());
 
         AccountPushNotificationController push = Robolectric.buildActivity(AccountPushNotificationController.class,
                 sizes.getIntent()).setup().get();
@@ -300,6 +323,9 @@ public class AccountJobsTest extends AppTest {
 
         AddAccountTab tab = Robolectric.buildActivity(AddAccountTab.class, AddAccountTab.callMe(dashboard, true, true))
                 .setup().get();
+        AppDriver.click(tab, R.id.accountEditOk);
+        assertEquals("Username cannot be blank", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         AppDriver.type(tab, R.id.username, "jdoe");
         AppDriver.type(tab, R.id.password, "secret5");
         AppDriver.click(tab, R.id.accountEditOk);
@@ -412,6 +438,14 @@ public class AccountJobsTest extends AppTest {
         // the refresh reports to the list, which never showed its busy dialog
         clickPreference(settings, "refresh");
         assertEquals(2, ((android.widget.ListView) accounts.findViewById(R.id.AccountsListView)).getAdapter().getCount());
+        // a v5 account that can no longer log in reports its failed refresh too
+        StubServer.setV5Password("jdoe", "changed");
+        AccountSettingsActivity v5 = Robolectric.buildActivity(AccountSettingsActivity.class, new android.content.Intent()
+                .putExtra(AbstractAccountEditActivity.ACCOUNT_DETAIL_USER_ID_STRING, "501")).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        clickPreference(v5, "refresh");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(sent -> "square.AccountSettingsLoaded".equals(sent.getAction())));
         String v6 = settings.getActiveUserId();
         shadowOf(settings).clickMenuItem(R.id.setMainAccount);
         AppDriver.settle();

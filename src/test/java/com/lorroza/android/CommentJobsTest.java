@@ -154,6 +154,12 @@ public class CommentJobsTest extends AppTest {
         click(reply, R.id.saveComment);
         assertTrue(reply.isFinishing());
         assertTrue(StubServer.commentBodies("alpha").contains("Tomatoes, mostly."));
+
+        // a comment no longer stored opens an empty screen
+        CommentReadController gone = org.robolectric.Robolectric.buildActivity(CommentReadController.class,
+                new Intent().putExtra(CommentReadController.READ_COMMENT_ID, "gone")).setup().get();
+        settle();
+        assertEquals("", ((TextView) gone.findViewById(R.id.commentBody)).getText().toString());
     }
 
     @Test

@@ -53,6 +53,37 @@ public class DashboardJobsTest extends AppTest {
         }
         click(dashboard, R.id.menuPreview);
         assertEquals(Intent.ACTION_VIEW, shadowOf(dashboard).getNextStartedActivity().getAction());
+
+        // a blog whose capabilities were never set has no quick post: Post opens a text post
+        com.lorroza.android.data.Blog blog = helper().getBlog("7001");
+        blog.setCapabilities(null);
+        helper().addBlog(blog);
+        click(dashboard, R.id.menuPostt);
+        next(dashboard, PostViewController.class);
+    }
+
+    @Test
+    public void aV6DashboardCopesWithCollectionsThatAreGone() {
+        addAccount(null, "owner@example.com", "secret6", 0);
+        com.lorroza.android.data.WebAccount account = helper().getAllUsers().get(0);
+        account.setDefaultCollectionId("gone");
+        helper().saveUserLocal(account);
+        ActiveAccountHelper.clearCachedUser(account);
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        settle();
+        click(dashboard, R.id.menuPreview);
+        assertEquals("No journal url", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        // no collection the app can use, with Posts as the first screen: the dashboard is shown
+        account.setCollections("{}");
+        account.setDefaultCollectionId(null);
+        helper().saveUserLocal(account);
+        ActiveAccountHelper.clearCachedUser(account);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("setting_first_screen", "Posts").commit();
+        dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        assertEquals(Dashboard.NO_COLLECTION, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNotNull(dashboard.findViewById(R.id.menuManagee));
     }
 
     @Test
@@ -97,10 +128,14 @@ public class DashboardJobsTest extends AppTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "fr-rFR")
     public void v6StatisticsAreComputedFromThePageViewLog() {
         addAccount(null, "owner@example.com", "secret6", 0);
         StatsActivity stats = Robolectric.buildActivity(StatsActivity.class).setup().get();
         settle();
+        // the English day names parse on a French phone, into the one content layout
+        assertEquals(java.util.Locale.FRANCE, java.util.Locale.getDefault());
+        assertEquals(1, ((android.view.ViewGroup) stats.findViewById(R.id.topLevel)).getChildCount());
         // today: 3 + 2 views by two visitors, 4 by a robot
         assertEquals("5", dayCount(stats, R.id.statsViews));
         assertEquals("2", dayCount(stats, R.id.statsUniques));

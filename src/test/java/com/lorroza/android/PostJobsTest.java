@@ -258,6 +258,12 @@ public class PostJobsTest extends AppTest {
 
     /** Adds a photo to the editor the way the camera hands one back. */
     static void takePhoto(PostViewController editor) throws Exception {
+        takePhoto(editor, null);
+    }
+
+    /** With its controller, the editor is recreated while the camera app is open, as a device may. */
+    static void takePhoto(PostViewController editor, org.robolectric.android.controller.ActivityController<PostViewController> recreated)
+            throws Exception {
         click(editor, R.id.actionAdd);
         AccountJobsTest.chooseInDialog(1);
         org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(editor).getNextStartedActivityForResult();
@@ -266,7 +272,11 @@ public class PostJobsTest extends AppTest {
             android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(editor).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+        if (recreated == null) {
+            shadowOf(editor).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+        } else {
+            recreated.recreate().get().onActivityResult(PostViewController.cameraInt, android.app.Activity.RESULT_OK, null);
+        }
         settle();
     }
 
@@ -302,9 +312,11 @@ public class PostJobsTest extends AppTest {
     public void aV5PhotoIsUploadedAndLinkedInThePost() throws Exception {
         Dashboard dashboard = dashboard(false);
         PostViewController.callMe(dashboard, Post.Type.text, null, null);
-        PostViewController editor = next(dashboard, PostViewController.class).setup().get();
-        type(editor, R.id.postTitle, "Harbour photo");
-        takePhoto(editor);
+        org.robolectric.android.controller.ActivityController<PostViewController> controller = next(dashboard, PostViewController.class).setup();
+        type(controller.get(), R.id.postTitle, "Harbour photo");
+        takePhoto(controller.get(), controller);
+        PostViewController editor = controller.get();
+        assertEquals(1, ((android.view.ViewGroup) editor.findViewById(R.id.imageListView)).getChildCount());
         click(editor, R.id.postSave);
         confirm(DialogInterface.BUTTON_POSITIVE);
         AppDriver.wait(3);
@@ -314,6 +326,13 @@ public class PostJobsTest extends AppTest {
         java.util.regex.Matcher src = java.util.regex.Pattern.compile("src='http://jdoe.lorroza.com([^']+)'").matcher(description);
         assertTrue(description, src.find());
         assertTrue(StubServer.hasMedia("jdoe.lorroza.com" + src.group(1)));
+
+        // the server's copy comes back with its picture
+        PostsViewController posts = posts(dashboard);
+        rowAction(posts, titles(posts).indexOf("Harbour photo"), R.id.postEditPanel);
+        PostViewController again = next(posts, PostViewController.class).setup().get();
+        settle();
+        assertEquals(1, ((android.view.ViewGroup) again.findViewById(R.id.imageListView)).getChildCount());
     }
 
     @Test
@@ -505,7 +524,7 @@ public class PostJobsTest extends AppTest {
         click(styles, R.id.styleChat);
         PostViewController editor = next(styles, PostViewController.class).setup().get();
         type(editor, R.id.postTitle, "Talk");
-        type(editor, R.id.postDialogue, "A: hi");
+        type(editor, R.id.postDialogue, "A: \"hi\"");
         click(editor, R.id.postSave);
         confirm(DialogInterface.BUTTON_POSITIVE);
         AppDriver.wait(3);
@@ -515,8 +534,21 @@ public class PostJobsTest extends AppTest {
         PostViewController again = next(posts, PostViewController.class).setup().get();
         settle();
         assertEquals("Talk", ((TextView) again.findViewById(R.id.postTitle)).getText().toString());
-        assertTrue(((TextView) again.findViewById(R.id.postDialogue)).getText().toString().contains("A: hi"));
+        assertTrue(((TextView) again.findViewById(R.id.postDialogue)).getText().toString().contains("A: \"hi\""));
         assertFalse(again.findViewById(R.id.postSave).isEnabled());
+    }
+
+    @Test
+    public void aV6BodyWrittenBackReadsAgainAndOneWithoutRowsIsRefused() throws Exception {
+        org.json.JSONObject original = new org.json.JSONObject(
+                "{\"layout\":{\"rows\":[{\"columns\":[{\"blocks\":[{\"type\":2,\"value\":{\"html\":\"<p>Hi</p>\"}}]}]}]}}");
+        com.lorroza.android.v6.MobilePostBody body = new com.lorroza.android.v6.MobilePostBody(original);
+        assertEquals("<p>Hi</p>", new com.lorroza.android.v6.MobilePostBody(new org.json.JSONObject(body.toString())).getTextBody());
+        try {
+            new com.lorroza.android.v6.MobilePostBody(new org.json.JSONObject("{\"html\":\"<p>Hi</p>\"}"));
+            throw new AssertionError("a body without rows was taken");
+        } catch (org.json.JSONException refused) {
+        }
     }
 
     @Test
