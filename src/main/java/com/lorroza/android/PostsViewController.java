@@ -186,6 +186,9 @@ public class PostsViewController extends AbstractTabbedHostActivity {
             }
             else if ("Preview".equals(currentClickMode)) {
                 String url = post_item.getPermaLink();
+                if (isActiveV6() && url != null && !url.startsWith("http") && !url.startsWith("/")) {
+                    url = "/" + url;
+                }
                 PreviewActivity.callMe(this, url, false, url == null, getActiveUser().isV6() ? getActiveUser().getWebsiteIdentifier() : null);
                 FlurryAgent.logEvent("Posts List - user wants to preview the post");
             }
