@@ -50,8 +50,8 @@ public class ActiveAccountHelper {
 		
 		// A cached entry is returned without reading the database; refreshActiveUser replaces it.
 		if (activeWebAccounts.containsKey(userId)) {
-			AppUtils.logI("Found active id: " + userId + " V6: " + (activeWebAccounts.get(userId) != null && activeWebAccounts.get(userId).isV6()));
 			toReturn = activeWebAccounts.get(userId); 
+			AppUtils.logI("Found active id: " + userId + " V6: " + (toReturn != null && toReturn.isV6()));
 		} else {
 			if (userId != null) {
 				// A stored id with no database row gives null here.
