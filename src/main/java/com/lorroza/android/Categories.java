@@ -289,8 +289,7 @@ public class Categories extends AbstractActiveAccountSquareSpaceActivity {
 
     @Override
     protected Integer getActiveTab() {
-        // Always tab 0 on this screen.
-        return 0;
+        return SquareSpaceActivityHelper.ICO_BAR_POST;
     }
 
     @Override

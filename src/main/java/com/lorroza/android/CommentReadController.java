@@ -79,7 +79,7 @@ public class CommentReadController extends AbstractActiveAccountSquareSpaceActiv
 	
 	@Override
 	protected Integer getActiveTab() {
-		return 1;
+		return SquareSpaceActivityHelper.ICO_BAR_MANAGE;
 	}
 
 	private void initWithIntent(Intent intent) {

@@ -106,7 +106,7 @@ public class CommentsViewController extends AbstractTabbedHostActivity {
     }
 
     protected Integer getActiveTab() {
-        return 1;
+        return SquareSpaceActivityHelper.ICO_BAR_MANAGE;
     }
 
     /**

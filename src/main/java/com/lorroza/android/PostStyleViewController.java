@@ -29,7 +29,7 @@ public class PostStyleViewController extends AbstractActiveAccountSquareSpaceAct
 
     @Override
     protected Integer getActiveTab() {
-        return 0;
+        return SquareSpaceActivityHelper.ICO_BAR_POST;
     }
 
     @Override

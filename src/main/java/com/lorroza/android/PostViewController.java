@@ -1335,7 +1335,7 @@ public class PostViewController extends AbstractActiveAccountSquareSpaceActivity
             
         // This is the result from the settings screen. The returned date, categories and tags
         // replace the state, and each set is compared with its original snapshot.
-        case 1234:
+        case PostSettingsActivity.ACTIVITY_EDIT_ADVANCED:
         	if (resultCode == RESULT_OK) {
         		AppUtils.logI("In result");
         		Bundle b = returnedIntent.getBundleExtra("SAVED_STATE");

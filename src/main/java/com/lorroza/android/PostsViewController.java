@@ -42,7 +42,7 @@ public class PostsViewController extends AbstractTabbedHostActivity {
 
     @Override
     protected Integer getActiveTab() {
-        return 1;
+        return SquareSpaceActivityHelper.ICO_BAR_MANAGE;
     }
 
     @Override

@@ -364,7 +364,7 @@ public class StatsActivity extends AbstractActiveAccountSquareSpaceActivity {
   
   @Override
   protected Integer getActiveTab() {
-    return 4;
+    return SquareSpaceActivityHelper.ICO_BAR_STATS;
   }
   
   @Override

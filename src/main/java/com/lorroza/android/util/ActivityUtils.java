@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorroza.android.AppSettingsActivity;
+import com.lorroza.android.CommentsViewController;
 import com.lorroza.android.PostCommentTabContainer;
 import com.lorroza.android.R;
 import com.lorroza.android.data.Comment;
@@ -61,7 +62,7 @@ public class ActivityUtils {
         // A fixed id means each new comment replaces the previous comment notification instead of
         // stacking.
         displayNotification(context, tickerText, comment.getAuthor(), comment.getContent(), contentIntent,
-                881234, icon);
+                CommentsViewController.COMMENT_NOTIFY_ID, icon);
     }
 
     private static void displayNotification(Context context, String tickerText, String title, String content,
