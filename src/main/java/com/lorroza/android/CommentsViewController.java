@@ -95,7 +95,7 @@ public class CommentsViewController extends AbstractTabbedHostActivity {
 
         // Loading more stops once the list holds every available comment or reaches 100 items,
         // whichever comes first; with 250 available, fetching stops at 100.
-        if (contentArray != null && (contentArray.size() >= availableCommentCount || contentArray.size() >= 100)) {
+        if (contentArray != null && (contentArray.size() >= availableCommentCount || contentArray.size() >= AccountManager.kMaxCommentsLimit)) {
             canGetMore = false;
         } else {
             canGetMore = true;

@@ -77,7 +77,7 @@ public class PostsViewController extends AbstractTabbedHostActivity {
         // More rows can be fetched only while the local list is shorter than both the server's
         // available count and a hard cap of 100. A null contentArray leaves canGetMore true, so
         // the first load is always allowed.
-        if ((contentArray != null) && (contentArray.size() >= availablePostCount || contentArray.size() >= 100)) {
+        if ((contentArray != null) && (contentArray.size() >= availablePostCount || contentArray.size() >= AccountManager.kMaxPostsLimit)) {
             canGetMore = false;
         }
         else {
@@ -394,7 +394,7 @@ public class PostsViewController extends AbstractTabbedHostActivity {
             if (b != null) {
                 // On V6 accounts the stored fetch count goes back to 10 before a refresh, so the
                 // reload starts from the first page and not from however many posts were paged in.
-                b.setPostFetchCount(10);
+                b.setPostFetchCount(AccountManager.kMaxPostsToFetch);
                 getDatabaseHelper().addBlog(b);
             }
         }

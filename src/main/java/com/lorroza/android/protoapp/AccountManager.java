@@ -82,7 +82,7 @@ public class AccountManager extends BaseAccountManager {
             account.setCollections(collections, false);
             account.setUrl(site.getString("authenticUrl"));
             account.setActiveEditingMode(EditingMode.Text);
-            account.setActiveImageSize(600);
+            account.setActiveImageSize(kDefaultSize);
             account.setPushApprovedComments(true);
             account.setPushUnapprovedComments(true);
             account.setOrderBy(Calendar.getInstance().getTime());
@@ -244,11 +244,10 @@ public class AccountManager extends BaseAccountManager {
                 }
                 // Restart paging when the last reset is more than eight hours old
                 double j = diffSeconds(d);
-                // 28800 seconds is eight hours; resetting to 10 makes the next page computation
-                // restart at page 1.
-                if (j > 28800.0) {
+                // Resetting to 10 makes the next page computation restart at page 1.
+                if (j > kPostFetchResetSeconds) {
                     AppUtils.logD("Reset Blog Fetch Time: " + j + " - " + blog.getLastPostFetchReset());
-                    blog.setPostFetchCount(10);
+                    blog.setPostFetchCount(kMaxPostsToFetch);
                     dh.addBlog(blog);
                 }
 
@@ -281,10 +280,10 @@ public class AccountManager extends BaseAccountManager {
                                 dh.deleteNonLocalPostsForBlog(blog.getBlogId());
                             }
                             int size = 0;
-                            // At most ten items are stored per call even if the server returns
-                            // more, matching defMaxPageLimit.
-                            if (items.length() > 10) {
-                                size = 10;
+                            // At most defMaxPageLimit items are stored per call even if the
+                            // server returns more.
+                            if (items.length() > defMaxPageLimit) {
+                                size = defMaxPageLimit;
                             } else {
                                 size = items.length();
                             }
@@ -483,8 +482,8 @@ public class AccountManager extends BaseAccountManager {
                                 last_reset = new Date(0);
                             }
                             // Restart paging when the last reset is more than eight hours old
-                            if (diffSeconds(last_reset) > 28800.0 && blog.getCommentFetchCount().intValue() != 10) {
-                                blog.setCommentFetchCount(10);
+                            if (diffSeconds(last_reset) > kCommentFetchResetSeconds && blog.getCommentFetchCount().intValue() != kMaxCommentsToFetch) {
+                                blog.setCommentFetchCount(kMaxCommentsToFetch);
                                 dh.addBlog(blog);
                             }
                             Integer max = blog.getCommentFetchCount();
