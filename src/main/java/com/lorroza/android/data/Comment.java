@@ -3,6 +3,7 @@ package com.lorroza.android.data;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.lorroza.android.v6.Constants;
 import org.apache.commons.lang3.StringUtils;
 
 import java.io.Serializable;
@@ -192,8 +193,8 @@ public class Comment extends BaseContent implements Serializable {
   }
 
   public boolean isApproved() {
-    // The server's status may be the word "approved" or the digit 1; both count.
-    return StringUtils.equals(getStatus(), "approved") || StringUtils.equals(String.valueOf(1), getStatus());
+    // The server's status may be the word "approved" or the approved status code; both count.
+    return StringUtils.equals(getStatus(), "approved") || StringUtils.equals(String.valueOf(Constants.COMMENT_STATUS_APPROVED), getStatus());
   }
 
   public int getLikeCount() {

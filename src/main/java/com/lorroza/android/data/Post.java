@@ -6,6 +6,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.lorroza.android.SquareSpaceContext;
 import com.lorroza.android.util.ThreadSafeSimpleDateFormatter;
+import com.lorroza.android.v6.Constants;
 
 import java.io.Serializable;
 import java.sql.SQLException;
@@ -37,13 +38,13 @@ public class Post extends BaseContent implements Serializable {
 		 */
 		public static PostStatus getStatus(int status) {
 			switch (status) {
-			case 1:
+			case Constants.WORKFLOW_STATE_PUBLISHED:
 				return publish;
-			case 2:
+			case Constants.WORKFLOW_STATE_SCHEDULED:
 				return scheduled;
-			case 3:
+			case Constants.WORKFLOW_STATE_NEEDS_REVIEW:
 				return need_review;
-			case 4:
+			case Constants.WORKFLOW_STATE_DRAFT:
 				return draft;
 			default:
 				return localDraft;
@@ -51,19 +52,18 @@ public class Post extends BaseContent implements Serializable {
 		};
 
 		/**
-		 * Server status codes: publish 1, scheduled 2, need_review 3, draft 4; localDraft has no
-		 * code and yields -1.
+		 * Server workflow states; localDraft has no state and yields -1.
 		 */
 		public static int getState(PostStatus status) {
 			switch (status) {
 			case publish:
-				return 1;
+				return Constants.WORKFLOW_STATE_PUBLISHED;
 			case draft:
-				return 4;
+				return Constants.WORKFLOW_STATE_DRAFT;
 			case scheduled:
-				return 2;
+				return Constants.WORKFLOW_STATE_SCHEDULED;
 			case need_review:
-				return 3;
+				return Constants.WORKFLOW_STATE_NEEDS_REVIEW;
 
 			default:
 				return -1;

@@ -528,9 +528,9 @@ public class AccountManager extends BaseAccountManager {
                                     if (url != null && obj.has("targetUrlId")) {
                                         comment.setPostUrl(Constants.Endpoint.getURL(context.getContext(), "/" + url + "/" + obj.getString("targetUrlId"), account.getWebsiteIdentifier()));
                                     }
-                                    // Status 3 is left unset on the comment rather than stored as
-                                    // a string.
-                                    if (comment_obj.getInt("status") != 3) {
+                                    // A deleted comment's status is left unset on the comment
+                                    // rather than stored as a string.
+                                    if (comment_obj.getInt("status") != Constants.COMMENT_STATUS_DELETED) {
                                         comment.setStatus(String.valueOf(comment_obj.getInt("status")));
                                     }
                                     // rawData is preferred; if it is absent the rendered body is
@@ -603,7 +603,7 @@ public class AccountManager extends BaseAccountManager {
                             // On failure the error is reported but processing continues;
                             // getComments may still return data, and a null result skips all
                             // writes.
-                            if (!client.GetAllComments(page, collectionId, 2, null)) {
+                            if (!client.GetAllComments(page, collectionId, Constants.COMMENT_SORT_NEWEST_FIRST, null)) {
                                 isLoginFailed(client, true, context);
                                 SquareSpaceActivityHelper.addErrorReport("Could not retrieve comments from server",
                                         context.getContext());

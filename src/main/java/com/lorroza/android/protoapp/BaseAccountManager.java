@@ -31,6 +31,7 @@ import com.lorroza.android.util.AppUtils;
 import com.lorroza.android.util.PostUtils;
 import com.lorroza.android.util.Rpc;
 import org.apache.commons.lang3.StringUtils;
+import com.lorroza.android.v6.Constants;
 import com.lorroza.android.v6.Job;
 import com.lorroza.android.v6.MobilePostBody;
 import com.lorroza.android.v6.api.ApiAuthClient;
@@ -1121,7 +1122,7 @@ public abstract class BaseAccountManager {
         boolean success = false;
         if (account.isV6()) {
             ApiCommentClient client = new ApiCommentClient(context);
-            success = client.CreateComment(commentContent, postId, comment != null ? comment.getPostType() : 1, account.getLogin(), account.getUsername(),
+            success = client.CreateComment(commentContent, postId, comment != null ? comment.getPostType() : Constants.COMMENT_TARGET_CONTENTITEM, account.getLogin(), account.getUsername(),
                     comment != null ? comment.getCommentId() : null);
 
             if (!success) {

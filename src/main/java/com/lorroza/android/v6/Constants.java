@@ -316,25 +316,25 @@ public class Constants {
      */
     public static Integer mapStringToRecordType(String recordType) {
         Map<String, Integer> types = new HashMap<String, Integer>();
-        types.put("text", 1);
-        types.put("image", 2);
-        types.put("quote", 4);
-        types.put("link", 5);
-        types.put("chat", 6);
-        types.put("audio", 7);
-        types.put("external-video", 8);
-        types.put("video", 9);
-        types.put("event", 12);
-        types.put("store-item", 11);
-        types.put("review", 10);
-        types.put("tweet", 50);
-        types.put("rss", 51);
-        types.put("geo", 52);
-        types.put("delicious", 53);
-        types.put("thread", 13);
-        types.put("gallery", 14);
-        types.put("binary", 15);
-        types.put("css-asset", 16);
+        types.put("text", RECORD_TYPE_TEXT);
+        types.put("image", RECORD_TYPE_IMAGE);
+        types.put("quote", RECORD_TYPE_QUOTE);
+        types.put("link", RECORD_TYPE_LINK);
+        types.put("chat", RECORD_TYPE_CHAT);
+        types.put("audio", RECORD_TYPE_AUDIO);
+        types.put("external-video", RECORD_TYPE_EXTERNAL_VIDEO);
+        types.put("video", RECORD_TYPE_VIDEO);
+        types.put("event", RECORD_TYPE_EVENT);
+        types.put("store-item", RECORD_TYPE_STORE_ITEM);
+        types.put("review", RECORD_TYPE_REVIEW);
+        types.put("tweet", RECORD_TYPE_TWEET);
+        types.put("rss", RECORD_TYPE_RSS);
+        types.put("geo", RECORD_TYPE_GEO);
+        types.put("delicious", RECORD_TYPE_DELICIOUS);
+        types.put("thread", RECORD_TYPE_THREAD);
+        types.put("gallery", RECORD_TYPE_GALLERY);
+        types.put("binary", RECORD_TYPE_BINARY);
+        types.put("css-asset", RECORD_TYPE_CSSASSET);
 
         return types.get(recordType);
     }

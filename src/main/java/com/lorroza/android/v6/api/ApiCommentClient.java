@@ -165,17 +165,19 @@ public class ApiCommentClient extends ApiBaseClient {
         if (sortType != null) {
             form_data.add(new BasicNameValuePair("sortType", String.valueOf(sortType)));
         } else {
-            // With no sort type given, 2 is sent so the request always carries a sort order.
-            form_data.add(new BasicNameValuePair("sortType", String.valueOf(2)));
+            // With no sort type given, newest first is sent so the request always carries a sort
+            // order.
+            form_data.add(new BasicNameValuePair("sortType", String.valueOf(Constants.COMMENT_SORT_NEWEST_FIRST)));
         }
 
         if (commentStatus != null) {
             form_data.add(new BasicNameValuePair("commentStatus", String.valueOf(commentStatus)));
         }
 
-        // limit_status is sent twice, with 1 and then 2, as a repeated form field.
-        form_data.add(new BasicNameValuePair("limit_status", String.valueOf(1)));
-        form_data.add(new BasicNameValuePair("limit_status", String.valueOf(2)));
+        // limit_status is sent twice, approved and then awaiting moderation, as a repeated form
+        // field.
+        form_data.add(new BasicNameValuePair("limit_status", String.valueOf(Constants.COMMENT_STATUS_APPROVED)));
+        form_data.add(new BasicNameValuePair("limit_status", String.valueOf(Constants.COMMENT_STATUS_AWAITING_MODERATION)));
 
         String url = Constants.Endpoint.getURL(context, "/api/comment/admin/GetAllComments", account.getWebsiteIdentifier());
         result = restCall(url, form_data, account.getWebsiteIdentifier());

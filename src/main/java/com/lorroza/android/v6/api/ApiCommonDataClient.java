@@ -292,11 +292,11 @@ public class ApiCommonDataClient extends ApiBaseClient {
         }
         form_data.add(new BasicNameValuePair("unsaved", String.valueOf(unsaved)));
         form_data.add(new BasicNameValuePair("hasSimpleBody", "true"));
-        // An unrecognised record type string falls back to record type 1, which also decides the
-        // keys used for body and title below.
+        // An unrecognised record type string falls back to the text record type, which also
+        // decides the keys used for body and title below.
         Integer real_recordType = Constants.mapStringToRecordType(recordType);
         if (real_recordType == null) {
-            real_recordType = 1;
+            real_recordType = Constants.RECORD_TYPE_TEXT;
         }
         form_data.add(new BasicNameValuePair("recordType", String.valueOf(real_recordType)));
 
@@ -308,10 +308,8 @@ public class ApiCommonDataClient extends ApiBaseClient {
             form_data.add(new BasicNameValuePair(Constants.mapRecordTypeToTitletKey(real_recordType), optTitle));
         }
 
-        // Drafts are sent with workflow state 4, published items with 1.
-        form_data.add(new BasicNameValuePair("workflowState", String.valueOf((saveAsDraft)? 4 : 1)));
-        // Comments allowed maps to 1, disallowed to 2.
-        form_data.add(new BasicNameValuePair("commentState", String.valueOf((allowComments)? 1 : 2)));
+        form_data.add(new BasicNameValuePair("workflowState", String.valueOf((saveAsDraft)? Constants.WORKFLOW_STATE_DRAFT : Constants.WORKFLOW_STATE_PUBLISHED)));
+        form_data.add(new BasicNameValuePair("commentState", String.valueOf((allowComments)? Constants.COMMENT_ALLOWED : Constants.COMMENT_DISABLE)));
         // addedOn must not be null; its time is sent as epoch milliseconds.
         form_data.add(new BasicNameValuePair("addedOn", String.valueOf(addedOn.getTime())));
 
