@@ -43,11 +43,10 @@ public class DashboardLayout extends ViewGroup {
 
     private void readAttributes(AttributeSet attrs) {
         TypedArray atts = getContext().obtainStyledAttributes(attrs, R.styleable.DashboardLayout);
-        // Indices: long size, short size, horizontal divider, vertical divider
-        mSizeLong = atts.getInt(0, -1);
-        mSizeShort = atts.getInt(1, -1);
-        mHorizontalDivider = atts.getDrawable(2);
-        mVerticalDivider = atts.getDrawable(3);
+        mSizeLong = atts.getInt(R.styleable.DashboardLayout_itemsLong, -1);
+        mSizeShort = atts.getInt(R.styleable.DashboardLayout_itemsShort, -1);
+        mHorizontalDivider = atts.getDrawable(R.styleable.DashboardLayout_horizontalDivider);
+        mVerticalDivider = atts.getDrawable(R.styleable.DashboardLayout_verticalDivider);
         atts.recycle();
     }
 

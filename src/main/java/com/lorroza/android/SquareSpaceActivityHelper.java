@@ -474,10 +474,9 @@ public class SquareSpaceActivityHelper {
 	public static File getLogFileName(Context context) {
 		Calendar cal = Calendar.getInstance();
 
-		// Calendar fields 1, 2 and 5 are year, zero-based month and day of month, so 3 March 2024
-		// gives "log_2024_2_3.log".
-		File logfile = new File(context.getFilesDir(), "log_" + cal.get(1) + "_"
-				+ cal.get(2) + "_" + cal.get(5) + ".log");
+		// The month is zero-based, so 3 March 2024 gives "log_2024_2_3.log".
+		File logfile = new File(context.getFilesDir(), "log_" + cal.get(Calendar.YEAR) + "_"
+				+ cal.get(Calendar.MONTH) + "_" + cal.get(Calendar.DAY_OF_MONTH) + ".log");
 		return logfile;
 	}
 

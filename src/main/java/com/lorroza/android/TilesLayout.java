@@ -48,13 +48,11 @@ public class TilesLayout extends ViewGroup {
   }
 
   private void readAttributes(AttributeSet attrs) {
-    // Attributes are read by index 0 to 3, so their order in the styleable must match the reads
-    // below.
     TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DashboardLayout);
-    mSizeLong = a.getInt(0, -1);
-    mSizeShort = a.getInt(1, -1);
-    mHorizontalDivider = a.getDrawable(2);
-    mVerticalDivider = a.getDrawable(3);
+    mSizeLong = a.getInt(R.styleable.DashboardLayout_itemsLong, -1);
+    mSizeShort = a.getInt(R.styleable.DashboardLayout_itemsShort, -1);
+    mHorizontalDivider = a.getDrawable(R.styleable.DashboardLayout_horizontalDivider);
+    mVerticalDivider = a.getDrawable(R.styleable.DashboardLayout_verticalDivider);
     a.recycle();
   }
 
