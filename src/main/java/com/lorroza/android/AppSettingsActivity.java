@@ -127,7 +127,7 @@ public class AppSettingsActivity extends PreferenceActivity
         showValuesInSummary();
 
         // "First screen"
-        Preference p = (Preference)rootPS.findPreference(KEY_SETTING_FIRST_SCREEN);
+        Preference p = rootPS.findPreference(KEY_SETTING_FIRST_SCREEN);
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 AppSettingsActivity.this.showDialog(DIALOG_FIRST_SCREEN);
@@ -136,7 +136,7 @@ public class AppSettingsActivity extends PreferenceActivity
         });
 
         // "Posts item action"
-        p = (Preference)rootPS.findPreference(KEY_SETTING_POSTS_CLICK_ACTION);
+        p = rootPS.findPreference(KEY_SETTING_POSTS_CLICK_ACTION);
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 AppSettingsActivity.this.showDialog(DIALOG_POSTS_ITEM_ACTION);
@@ -145,7 +145,7 @@ public class AppSettingsActivity extends PreferenceActivity
         });
 
         // "Comments item action"
-        p = (Preference)rootPS.findPreference(KEY_SETTING_COMMENTS_CLICK_ACTION);
+        p = rootPS.findPreference(KEY_SETTING_COMMENTS_CLICK_ACTION);
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 AppSettingsActivity.this.showDialog(DIALOG_COMMENTS_ITEM_ACTION);
@@ -154,7 +154,7 @@ public class AppSettingsActivity extends PreferenceActivity
         });
 
         // "Notifications - Ringtone"
-        p = (Preference)rootPS.findPreference(KEY_SETTING_NOTIFICATIONS_RINGTONE);
+        p = rootPS.findPreference(KEY_SETTING_NOTIFICATIONS_RINGTONE);
         // Returning true lets the new ringtone URI be saved; the summary is updated from newValue
         // because the stored value has not changed yet when this runs.
         p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -166,7 +166,7 @@ public class AppSettingsActivity extends PreferenceActivity
         });
 
         // "About - Version"
-        p = (Preference)rootPS.findPreference(KEY_SETTING_ABOUT_VERSION);
+        p = rootPS.findPreference(KEY_SETTING_ABOUT_VERSION);
         {
             PackageManager manager = this.getPackageManager();
             // Each field keeps its "unknown" or null placeholder if the package lookup fails, so
@@ -209,7 +209,7 @@ public class AppSettingsActivity extends PreferenceActivity
         Preference p = null;
 
         // "First screen"
-        p = (Preference)rootPS.findPreference(KEY_SETTING_FIRST_SCREEN);
+        p = rootPS.findPreference(KEY_SETTING_FIRST_SCREEN);
         {
             // A null default leaves the summary from the XML in place until the user picks a
             // value.
@@ -219,7 +219,7 @@ public class AppSettingsActivity extends PreferenceActivity
         }
 
         // "Posts item action"
-        p = (Preference)rootPS.findPreference(KEY_SETTING_POSTS_CLICK_ACTION);
+        p = rootPS.findPreference(KEY_SETTING_POSTS_CLICK_ACTION);
         {
             String postsItemAction = prefsRead.getString(KEY_SETTING_POSTS_CLICK_ACTION, null);
             if (postsItemAction != null)
@@ -227,7 +227,7 @@ public class AppSettingsActivity extends PreferenceActivity
         }
 
         // "Comments item action"
-        p = (Preference)rootPS.findPreference(KEY_SETTING_COMMENTS_CLICK_ACTION);
+        p = rootPS.findPreference(KEY_SETTING_COMMENTS_CLICK_ACTION);
         {
             String commentsItemAction = prefsRead.getString(KEY_SETTING_COMMENTS_CLICK_ACTION, null);
             if (commentsItemAction != null)
@@ -235,7 +235,7 @@ public class AppSettingsActivity extends PreferenceActivity
         }
 
         // "Notifications - Ringtone"
-        p = (Preference)rootPS.findPreference(KEY_SETTING_NOTIFICATIONS_RINGTONE);
+        p = rootPS.findPreference(KEY_SETTING_NOTIFICATIONS_RINGTONE);
         showRingtoneValue(p);
     }
 

@@ -367,7 +367,7 @@ public class CommentsViewController extends AbstractTabbedHostActivity {
     protected void onListItemClicked(final int entryID) {
         // No click setting at all, or any value other than "Read", opens the actions menu. Only
         // "Read" opens the comment directly.
-        String clickAction = (String) prefsRead.getString("setting_comments_click_action", null);
+        String clickAction = prefsRead.getString("setting_comments_click_action", null);
         if (clickAction == null) {
             showMenuInListItem(entryID);
             FlurryAgent.logEvent("Comments List - user wants to see the actions menu");

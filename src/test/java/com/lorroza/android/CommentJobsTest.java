@@ -179,7 +179,7 @@ public class CommentJobsTest extends AppTest {
         CommentsViewController v6 = comments(dashboard, "colblogalpha");
         shadowOf(v6).clickMenuItem(R.id.markRead);
         settle();
-        click((android.app.Activity) v6.getParent(), R.id.actionRefresh);
+        click(v6.getParent(), R.id.actionRefresh);
         for (Comment comment : rows(v6)) {
             assertTrue(comment.getContent(), comment.isRead());
         }
@@ -261,7 +261,7 @@ public class CommentJobsTest extends AppTest {
         assertEquals("1", StubServer.commentStatus("alpha", "cmtaa02"));
 
         String gone = StubServer.addVisitorComment("alpha", "itmaa01", "Walter Went", "Bye");
-        click((android.app.Activity) v6.getParent(), R.id.actionRefresh);
+        click(v6.getParent(), R.id.actionRefresh);
         StubServer.removeComment("alpha", gone);
         int index = 0;
         while (!rows(v6).get(index).getCommentId().equals(gone)) {

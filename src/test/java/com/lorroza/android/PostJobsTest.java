@@ -437,7 +437,7 @@ public class PostJobsTest extends AppTest {
         assertTrue(titles(posts).contains("Harbour walk"));
 
         StubServer.deleteV5Post("7001", "9101");
-        click((android.app.Activity) posts.getParent(), R.id.actionRefresh);
+        click(posts.getParent(), R.id.actionRefresh);
         assertTrue(titles(posts).contains("Only here"));
         assertFalse(titles(posts).contains("Harbour walk"));
     }

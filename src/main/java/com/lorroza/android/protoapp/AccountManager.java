@@ -264,7 +264,7 @@ public class AccountManager extends BaseAccountManager {
                 final int defMaxPageLimit = 10;
                 // Page index is the stored fetch count divided by the page size, so after an
                 // eight-hour reset to 10 this asks for page 1; a count of 25 would ask for page 2.
-                final int page = (int) (blog.getPostFetchCount().intValue() / defMaxPageLimit);
+                final int page = blog.getPostFetchCount().intValue() / defMaxPageLimit;
                 if (client.GetItems(page, defMaxPageLimit)) {
                     AppUtils.logD("Request complete for page " + page + " ...." + blog.getPostFetchCount());
                     dh.createTransactionManager().callInTransaction(new Callable<Object>() {

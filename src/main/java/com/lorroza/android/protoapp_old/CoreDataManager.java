@@ -45,7 +45,7 @@ public class CoreDataManager {
 				// The cast assumes the body is a JSON object; an array or bare value would throw
 				// ClassCastException, which is not caught here.
 				JSONObject jsonObject = (JSONObject) new JSONTokener(jsonData).nextValue();
-				Iterator<String> jsonIterator = (Iterator<String>) jsonObject.keys();
+				Iterator<String> jsonIterator = jsonObject.keys();
 				while (jsonIterator.hasNext()) {
 					String name = jsonIterator.next();
 					retVals.put(name, jsonObject.get(name));
