@@ -253,7 +253,7 @@ public abstract class BaseAccountManager {
         DatabaseHelper dh = context.getDatabaseHelper();
         // This flag stays true on every path, so the blog data refresh always runs after a
         // successful list.
-        boolean shoulditl = true;
+        boolean shouldGetBlogData = true;
 
         // clear current blogs
         account.clearBlogs(context);
@@ -272,7 +272,7 @@ public abstract class BaseAccountManager {
                 blog.setPostFetchCount(kMaxPostsToFetch);
                 blog.setLastCommentFetchReset(Calendar.getInstance().getTime());
                 blog.setLastPostFetchReset(Calendar.getInstance().getTime());
-                shoulditl = true;
+                shouldGetBlogData = true;
 
             }
 
@@ -293,7 +293,7 @@ public abstract class BaseAccountManager {
             dh.addBlog(blog);
         }
 
-        if (shoulditl) {
+        if (shouldGetBlogData) {
             beginGetBlogDataRemotely(account, context, markAsRead);
         }
 
@@ -589,10 +589,8 @@ public abstract class BaseAccountManager {
         }
         String editingMode = Integer.toString(activeEditingMode.getIntType());
 
-        List<Category> oldCats = post.getCategories(context);
-        List<Category> cats = oldCats;
-        List<Tag> oldTags = post.getTags(context);
-        List<Tag> tags = oldTags;
+        List<Category> cats = post.getCategories(context);
+        List<Tag> tags = post.getTags(context);
 
         List<String> categories = new ArrayList<String>();
         List<String> tags2 = new ArrayList<String>();
@@ -750,12 +748,10 @@ public abstract class BaseAccountManager {
 
             String editingMode = Integer.toString(activeEditingMode.getIntType());
 
-            List<String> oldCats = post.getVals(true, context);
-            List<String> cats = oldCats;
+            List<String> cats = post.getVals(true, context);
             postParams.put("categories", cats);
 
-            List<String> oldTags = post.getVals(false, context);
-            List<String> tags = oldTags;
+            List<String> tags = post.getVals(false, context);
             postParams.put("tags", tags);
 
             if (post.getType() == Post.Type.image || post.getType() == Post.Type.text || post.getType() == Post.Type.link ||
@@ -783,12 +779,9 @@ public abstract class BaseAccountManager {
                         int count = 1;
                         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
                         for (ImageData imageData : localImages) {
-                            int indexString = count;
-                            int totalString = localImages.size();
-
                             Map<String, Object> message = new HashMap<String, Object>();
-                            message.put("index", indexString);
-                            message.put("total", totalString);
+                            message.put("index", count);
+                            message.put("total", localImages.size());
 
                             // A null active image size falls back to 600.
                             Integer imageSize = user.getActiveImageSize();
@@ -853,12 +846,12 @@ public abstract class BaseAccountManager {
                 // one.
                 editingMode = Integer.toString(Integer.parseInt(editingMode) + 1);
                 if (post.isNew()) {
-                    String url = "metaWeblog.newPost";
-                    Object result = request.call(url, blog.getBlogId(), user.getUsername(), user.getPassword(), postParams, publish, editingMode, null);
+                    String method = "metaWeblog.newPost";
+                    Object result = request.call(method, blog.getBlogId(), user.getUsername(), user.getPassword(), postParams, publish, editingMode, null);
 
                     // editModes: postNumber, userName, password, Post, publish, editingMode, null)
                     if (result == null || result instanceof Map) {
-                        SquareSpaceActivityHelper.addErrorReport("ErrorError: in " + url + ": Return value is map", context.getContext(), result);
+                        SquareSpaceActivityHelper.addErrorReport("ErrorError: in " + method + ": Return value is map", context.getContext(), result);
                         throw new TransientException("Could not save post to server");
                     }
                     final String serverPostId = result.toString();
@@ -879,12 +872,12 @@ public abstract class BaseAccountManager {
                         }
                     });
                 } else {
-                    String url = "metaWeblog.editPost";
-                    Object result = request.call(url, post.getPostId(), user.getUsername(), user.getPassword(), postParams, publish, editingMode, null);
+                    String method = "metaWeblog.editPost";
+                    Object result = request.call(method, post.getPostId(), user.getUsername(), user.getPassword(), postParams, publish, editingMode, null);
 
                     // editModes: postNumber, userName, password, Post, publish, editingMode, null)
                     if (result == null || result instanceof Map) {
-                        SquareSpaceActivityHelper.addErrorReport("ErrorError: in " + url + ": Return value is map", context.getContext(), result);
+                        SquareSpaceActivityHelper.addErrorReport("ErrorError: in " + method + ": Return value is map", context.getContext(), result);
                         throw new TransientException("Could not save post to server");
                     }
                     post.setLocalDraft(false);

@@ -20,7 +20,7 @@ public class RefreshBlogs implements RemoteProcess, Serializable
 
     private static final long serialVersionUID = 4548977894840536149L;
 
-    public static final String ACTION_SQUARE_POSTS_LOADED = "square.BlogsLoaded";
+    public static final String ACTION_SQUARE_BLOGS_LOADED = "square.BlogsLoaded";
 
     private String userId;
     private boolean markAsRead;
@@ -50,7 +50,7 @@ public class RefreshBlogs implements RemoteProcess, Serializable
         try
         {
             AccountManager.getInstance().getUsersBlogsRemotely(webAccount, markAsRead, c, collectionId);
-            c.getContext().sendBroadcast(new Intent(ACTION_SQUARE_POSTS_LOADED));
+            c.getContext().sendBroadcast(new Intent(ACTION_SQUARE_BLOGS_LOADED));
         }
         catch (TransientException t)
         {

@@ -93,11 +93,11 @@ public class UserSiteService extends AbstractSquareSpaceService implements Squar
      */
     private synchronized void startByIntent(Intent intent) {
         AppUtils.logI("startByIntent");
-        RemoteProcessContainer newDisplayTask = (RemoteProcessContainer) intent.getExtras()
+        RemoteProcessContainer remoteProcessContainer = (RemoteProcessContainer) intent.getExtras()
                 .getSerializable(REMOTE__PROCESS__KEY);
-        SquareSpaceActivityHelper.traceLog(this, "Process: " + newDisplayTask.getRemoteProcess().getClass().getName());
+        SquareSpaceActivityHelper.traceLog(this, "Process: " + remoteProcessContainer.getRemoteProcess().getClass().getName());
         ProcessThread pt = new ProcessThread();
-        pt.setRemoteProcessContainer(newDisplayTask);
+        pt.setRemoteProcessContainer(remoteProcessContainer);
         pt.setContext(this);
         if(isServiceReady()) {
             AppUtils.logI("start now");

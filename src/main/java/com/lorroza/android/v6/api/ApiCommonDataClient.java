@@ -62,8 +62,7 @@ public class ApiCommonDataClient extends ApiBaseClient {
                 if (this.GetItems(1, DEFAULT_PAGE_SIZE)) {
                     // Each collection's first page (10 items) is stored under its map key; later
                     // pages are not fetched.
-                    JSONObject tmp = result;
-                    results.put(key, tmp);
+                    results.put(key, result);
                 } else {
                     // Errors from each failed collection are concatenated, and the overall result
                     // is true only when none failed.
