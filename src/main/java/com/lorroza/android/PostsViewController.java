@@ -185,12 +185,7 @@ public class PostsViewController extends AbstractTabbedHostActivity {
                 FlurryAgent.logEvent("Posts List - user wants to edit the post");
             }
             else if ("Preview".equals(currentClickMode)) {
-                String url = post_item.getPermaLink();
-                if (isActiveV6() && url != null && !url.startsWith("http") && !url.startsWith("/")) {
-                    url = "/" + url;
-                }
-                PreviewActivity.callMe(this, url, false, url == null, getActiveUser().isV6() ? getActiveUser().getWebsiteIdentifier() : null);
-                FlurryAgent.logEvent("Posts List - user wants to preview the post");
+                previewPost(post_item);
             }
             else {
                 showMenuInListItem(position);
@@ -310,19 +305,24 @@ public class PostsViewController extends AbstractTabbedHostActivity {
 
             @Override
             public void onClick(View v) {
-
-                String url = post.getPermaLink();
-
-                // On V6, a relative permalink that lacks a leading slash gets one added before it
-                // is resolved against the website endpoint.
-                if (isActiveV6() && url != null && !url.startsWith("http") && !url.startsWith("/")) {
-                    url = "/" + url;
-                }
-                PreviewActivity.callMe(PostsViewController.this, url, false, url == null,
-                        getActiveUser().isV6() ? getActiveUser().getWebsiteIdentifier() : null);
-                FlurryAgent.logEvent("Posts List - user wants to preview the post");
+                previewPost(post);
             }
         });
+    }
+
+    /** The View action and the Preview click mode both open the post's page. */
+    private void previewPost(Post post) {
+
+        String url = post.getPermaLink();
+
+        // On V6, a relative permalink that lacks a leading slash gets one added before it
+        // is resolved against the website endpoint.
+        if (isActiveV6() && url != null && !url.startsWith("http") && !url.startsWith("/")) {
+            url = "/" + url;
+        }
+        PreviewActivity.callMe(PostsViewController.this, url, false, url == null,
+                getActiveUser().isV6() ? getActiveUser().getWebsiteIdentifier() : null);
+        FlurryAgent.logEvent("Posts List - user wants to preview the post");
     }
 
     private void initPublishLink(View v, final Post post) {
